@@ -1,0 +1,23 @@
+package com.briradex.songs.amardig;
+
+import android.widget.Toast;
+
+final class Audioplayer_1589018813_4aaed23be2$19
+    implements Runnable
+{
+
+    final Audioplayer_1589018813_4aaed23be2 owner;
+
+    Audioplayer_1589018813_4aaed23be2$19(Audioplayer_1589018813_4aaed23be2 activity)
+    {
+        owner = activity;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Closes dialog 3 and reports failure. Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,24 @@
+package com.briradex.songs.amardig;
+
+import android.widget.Toast;
+
+/**
+ * Shows an error when the track info could not be loaded.
+ */
+final class Audioplayer_1589018910_6306f76bf6$19 implements Runnable
+{
+    Audioplayer_1589018910_6306f76bf6$19(Audioplayer_1589018910_6306f76bf6 player)
+    {
+        this.owner = player;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Dialog 3 is removed before the message appears. The player serves as the Toast context.
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Audioplayer_1589018910_6306f76bf6 owner;
+}
