@@ -16,7 +16,7 @@ import java.io.IOException;
  * a playlist in a background thread
  *
  */
-public class PlaylistManager extends IntentService {
+public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
 
@@ -153,7 +153,7 @@ public class PlaylistManager extends IntentService {
      * A constructor is required, and must call the super IntentService(String)
      * constructor with a name for the worker thread.
      */
-    public PlaylistManager() {
+    public Audioplayer_1589018331_7aa82a93aa_PlaylistManager() {
         super("Audioplayer_1589018331_7aa82a93aa_PlaylistManager");
     }
 
@@ -520,7 +520,7 @@ public class PlaylistManager extends IntentService {
      */
     static Intent newLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null,
-                context, PlaylistManager.class);
+                context, Audioplayer_1589018331_7aa82a93aa_PlaylistManager.class);
         intent.putExtra(FILENAME_EXTRA, filename);
         intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
         return intent;
