@@ -164,13 +164,13 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 				mStore.load(this, fileName);
-				if (mStore.isCancelled() || mStore.isInterrupted()) {
+				if (mStore.isCancelled() || mStore.hasFailed()) {
 					// Loading was cancelled or interrupted; leave playlist null.
 				} else {
 					// Example: maxAgeMillis 86400000 (24 h) and a save 25 h ago give age 90000000,
 					// so the result is STALE. A negative age, from a save time in the future, is
 					// also STALE.
-					long age = now - mStore.savedAtMillis;
+					long age = now - mStore.timestamp;
 					if (maxAgeMillis > 0) {
 						if (age < 0 || age > maxAgeMillis) {
 							setStatus(PlaylistStatus.STALE);
@@ -180,7 +180,7 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
 							return playlist;
 						}
 					}
-					playlist = mStore.readPlaylist(this);
+					playlist = mStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the playlist before onHandleIntent stores it in
 					// currentPlaylist.
@@ -268,12 +268,12 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
 		// A playlist save is not cancelled on destroy. Only a load that is still running or
 		// waiting is cancelled.
 		if (status != PlaylistStatus.SAVING && store != null) {
-			if (store.isRunning() || store.isWaiting()) {
+			if (store.isPending() || store.isRunning()) {
 				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -373,17 +373,17 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
                     if (resources != null) {
                         // The expander is kept in a field so that a CANCEL or onDestroy can stop
                         // expand() while it runs.
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.description = basePlaylist.description;
-                            expander.summary = basePlaylist.summary;
                             expander.category = basePlaylist.category;
-                            expander.options = basePlaylist.options;
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expander.author = basePlaylist.author;
+                            expander.artwork = basePlaylist.artwork;
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

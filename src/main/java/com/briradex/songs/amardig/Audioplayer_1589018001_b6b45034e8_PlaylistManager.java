@@ -195,9 +195,9 @@ public class Audioplayer_1589018001_b6b45034e8_PlaylistManager extends IntentSer
 	{
 		/* cancel.. just in case something is in progress */
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = LoadState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -231,7 +231,7 @@ public class Audioplayer_1589018001_b6b45034e8_PlaylistManager extends IntentSer
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					
 					/* the work may have been cancelled in the meantime */
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -305,19 +305,19 @@ public class Audioplayer_1589018001_b6b45034e8_PlaylistManager extends IntentSer
 						if (resources != null)
 						{
 							// Kept in a field so ACTION_CANCEL and onDestroy can cancel it.
-							expander = new PlaylistExpander(playlist.id, playlist.path);
+							expander = new PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null)
 							{
 								String[] fileList = resources.getStringArray(filesResId);
 								String[] titleList = resources.getStringArray(titlesResId);
 								String[] descriptionList = resources.getStringArray(descriptionsResId);
 								String[] trackTypeList = resources.getStringArray(trackTypesResId);
-								expander.sourceDir = playlist.sourceDir;
-								expander.titleDir = playlist.titleDir;
-								expander.descriptionDir = playlist.descriptionDir;
-								expander.trackTypeDir = playlist.trackTypeDir;
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								expander.author = playlist.author;
+								expander.artwork = playlist.artwork;
 
-								expandedPlaylist = expander.expand(fileList, titleList, descriptionList, trackTypeList).build();
+								expandedPlaylist = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
 							}
 						}
 					}
@@ -395,17 +395,17 @@ public class Audioplayer_1589018001_b6b45034e8_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				/* only parse when loading was neither ended early nor failed */
-				if (!loader.isDone() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					/* age of the saved playlist; a negative age counts as stale */
-					final long ageMillisecs = now - loader.lastModified;
+					final long ageMillisecs = now - loader.timestamp;
 					// Example: max age 86,400,000 and a file modified 2 hours ago gives age
 					// 7,200,000, which is fresh. A future timestamp gives a negative age, which is
 					// stale unless the max age is 0 or less.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
 					{
 						// parse and return the Playlist
-						result = loader.parse(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						/* notify any listeners that the playlist finished loading. */
 						AudioService.onPlaylistLoaded(result);

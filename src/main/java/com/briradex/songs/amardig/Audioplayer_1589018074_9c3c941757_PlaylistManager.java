@@ -188,7 +188,7 @@ public class Audioplayer_1589018074_9c3c941757_PlaylistManager extends IntentSer
 				else
 				{
 					// Is the playlist stale?
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 					// Example: saved at 1,000, now 90,000, so age is 89,000, which is fresh under
 					// a one-day limit (86,400,000). A negative age, from a save time later than
 					// now, counts as stale.
@@ -615,7 +615,7 @@ public class Audioplayer_1589018074_9c3c941757_PlaylistManager extends IntentSer
 					if (res != null)
 					{
 						// Create the expander.
-						expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
+						expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
 						if (expander != null)
 						{
 							// Create an expanded playlist.
@@ -625,14 +625,14 @@ public class Audioplayer_1589018074_9c3c941757_PlaylistManager extends IntentSer
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 
 							// Copy the playlist settings to the expander.
-							expander.playMode = currPlaylist.playMode;
-							expander.shuffleMode = currPlaylist.shuffleMode;
-							expander.repeatMode = currPlaylist.repeatMode;
-							expander.startIndex = currPlaylist.startIndex;
+							expander.description = currPlaylist.description;
+							expander.category = currPlaylist.category;
+							expander.author = currPlaylist.author;
+							expander.artwork = currPlaylist.artwork;
 
 							// Expand the playlist.
 							destPlaylist =
-							    expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							    expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -95,7 +95,7 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
                 // The time is taken before open, so a slow open does not add to the file's
                 // measured age.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.open(this, playlistFileName);
+                playlistFile.load(this, playlistFileName);
                 // If open was cancelled or failed without throwing, nothing is read and the status
                 // stays as the caller set it.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
@@ -110,7 +110,7 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
                             fresh = false;
                     }
                     if (fresh) {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -196,7 +196,7 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile == null) return;
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -223,7 +223,7 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -253,7 +253,7 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -318,7 +318,7 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
                         Audioplayer_1589018142_7cfae226e6_PlaylistManager.sharedPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     // Covers stale, missing and unreadable files; EXTRA_STATUS tells receivers
@@ -328,7 +328,7 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     notLoadedIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             }
         } else if (ACTION_EXPAND.equals(action)) {
@@ -367,12 +367,12 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
                         String[] masterDescriptions = resources.getStringArray(playlistDescriptionsResId);
                         String[] masterTrackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = playlist.description;
-                        expander.date = playlist.date;
+                        expander.category = playlist.category;
                         expander.author = playlist.author;
                         expander.artwork = playlist.artwork;
                         // expander is a field so onStartCommand and onDestroy can cancel it while
                         // expand runs.
-                        expandedPlaylist = expander.expand(masterFilenames, masterTitles, masterDescriptions, masterTrackTypes).getResult();
+                        expandedPlaylist = expander.addTracks(masterFilenames, masterTitles, masterDescriptions, masterTrackTypes).build();
                     }
                 }
 
@@ -392,7 +392,7 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
                         // expanded one.
                         Audioplayer_1589018142_7cfae226e6_PlaylistManager.sharedPlaylist = expandedPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Runs after the broadcast on the same thread. Status moves from EXPANDED to
                     // SAVING, then to SAVED or ERROR_SAVING.

@@ -105,7 +105,7 @@ public class Audioplayer_1589018238_f92956463d_PlaylistManager extends IntentSer
 						} else {
 							playlist = loader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
-							AudioService.playlistLoaded(playlist);
+							AudioService.onPlaylistLoaded(playlist);
 						}
 					}
 				}
@@ -262,14 +262,14 @@ public class Audioplayer_1589018238_f92956463d_PlaylistManager extends IntentSer
 		// While saving, the loader is left alone so only a load gets cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -358,12 +358,12 @@ public class Audioplayer_1589018238_f92956463d_PlaylistManager extends IntentSer
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									// Carries the downloaded playlist's metadata into the expanded
 									// one.
-									expander.publishedDate = downloadedPlaylist.publishedDate;
-									expander.orgId = downloadedPlaylist.orgId;
 									expander.description = downloadedPlaylist.description;
-									expander.extras = downloadedPlaylist.extras;
+									expander.category = downloadedPlaylist.category;
+									expander.author = downloadedPlaylist.author;
+									expander.artwork = downloadedPlaylist.artwork;
 									playlist = expander
-										.expand(tracks, titles, descriptions, trackTypes)
+										.addTracks(tracks, titles, descriptions, trackTypes)
 										.build();
 								}
 							}
@@ -375,7 +375,7 @@ public class Audioplayer_1589018238_f92956463d_PlaylistManager extends IntentSer
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(downloadedPlaylist);
+							AudioService.onPlaylistExpanded(downloadedPlaylist);
 							if (playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -134,15 +134,15 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
         // only the volatile fields are touched.
         if (status != PlaylistStatus.SAVING) { // Don't interrupt a save in progress
             if (playlistFile != null) {
-                if (playlistFile.isOpening() || playlistFile.isReading()) { // Interrupt opening or reading
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistFile.isPending() || playlistFile.isRunning()) { // Interrupt opening or reading
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         // The expander is interrupted even during SAVING, because a save goes through
         // playlistFile, not the expander.
         if (playlistExpander != null) {
-            if (playlistExpander.isExpanding() || playlistExpander.isCopying()) { // Interrupt a running expansion
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) { // Interrupt a running expansion
                 playlistExpander.cancel();
             }
         }
@@ -208,7 +208,7 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
                 failureIntent.putExtra(FILENAME_EXTRA,
                         filename
                 );
-                broadcastManager.a(failureIntent);
+                broadcastManager.sendBroadcast(failureIntent);
             }
             else if (loadedPlaylist != null) {
                 Intent successIntent = new Intent();
@@ -223,7 +223,7 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
                 successIntent.putExtra(PLAYLIST_ID_EXTRA,
                         loadedPlaylist.id
                 );
-                broadcastManager.a(successIntent);
+                broadcastManager.sendBroadcast(successIntent);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -264,18 +264,18 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
                 if (resources != null) {
                     // A new expander for each request. It is published through the volatile field
                     // before expand runs, so CANCEL and onDestroy can reach it.
-                    playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.devId);
+                    playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                     if (playlistExpander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = playlistExpander;
-                        expander.folder = currentPlaylist.folder;
-                        expander.baseUrl = currentPlaylist.baseUrl;
-                        expander.trackHash = currentPlaylist.trackHash;
-                        expander.name = currentPlaylist.name;
-                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expander.description = currentPlaylist.description;
+                        expander.category = currentPlaylist.category;
+                        expander.author = currentPlaylist.author;
+                        expander.artwork = currentPlaylist.artwork;
+                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -300,7 +300,7 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
                     successIntent.putExtra(PLAYLIST_ID_EXTRA,
                             expandedPlaylist.id
                     );
-                    broadcastManager.a(successIntent);
+                    broadcastManager.sendBroadcast(successIntent);
                 }
 
                 // The save runs on the same worker thread, so it finishes before the next queued
@@ -341,7 +341,7 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
                 cancelRequested = true;
                 // Interrupt the loading of the playlist file, if necessary
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 // Interrupt the expanding of the playlist, if necessary
                 if (playlistExpander != null) {
@@ -465,7 +465,7 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
         successIntent.addCategory(Intent.CATEGORY_DEFAULT);
         successIntent.putExtra(FILENAME_EXTRA, filename
         );
-        broadcastManager.a(successIntent);
+        broadcastManager.sendBroadcast(successIntent);
     }
 
     /**
@@ -489,7 +489,7 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
                     playlistId
             );
         }
-        broadcastManager.a(failureIntent);
+        broadcastManager.sendBroadcast(failureIntent);
     }
 
     /**

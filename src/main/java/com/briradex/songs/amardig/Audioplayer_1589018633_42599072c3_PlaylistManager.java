@@ -167,10 +167,10 @@ public class Audioplayer_1589018633_42599072c3_PlaylistManager extends IntentSer
 				// Taken before reading, so the time spent reading does not add to the age.
 				long now = System.currentTimeMillis();
 				// load the file
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
 				// go on only if loading was neither cancelled nor failed
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 
 					// the playlist is stale if its age exceeds the maximum
 					// age or is negative; a maximum age <= 0 accepts any age
@@ -183,7 +183,7 @@ public class Audioplayer_1589018633_42599072c3_PlaylistManager extends IntentSer
 
 						// create the unexpanded Playlist object from the
 						// loaded file
-						result = loader.createPlaylist(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -221,7 +221,7 @@ public class Audioplayer_1589018633_42599072c3_PlaylistManager extends IntentSer
 				return;
 			}
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -485,9 +485,9 @@ public class Audioplayer_1589018633_42599072c3_PlaylistManager extends IntentSer
 									// The constructor takes only the id and title, so the
 									// remaining metadata is copied over by hand.
 									expander.description = playlist.description;
-									expander.language = playlist.language;
+									expander.category = playlist.category;
 									expander.author = playlist.author;
-									expander.version = playlist.version;
+									expander.artwork = playlist.artwork;
 									result = expander.addTracks(files, titles, 
 											descriptions, 
 											trackTypes).build();

@@ -104,7 +104,7 @@ public class Audioplayer_1589018706_e7c7f0c098_PlaylistManager extends IntentSer
 
                 // Taken before read, so the age is measured from when loading began.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(this, pathname);
+                playlistLoader.load(this, pathname);
 
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
                     playlist = null;
@@ -120,7 +120,7 @@ public class Audioplayer_1589018706_e7c7f0c098_PlaylistManager extends IntentSer
                     } else {
                         // Only a fresh, uncancelled read yields a playlist. The service is told
                         // before the LOADED broadcast goes out.
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -153,7 +153,7 @@ public class Audioplayer_1589018706_e7c7f0c098_PlaylistManager extends IntentSer
                 return;
 
             try {
-                playlistLoader.write(this, pathname);
+                playlistLoader.save(this, pathname);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(pathname);
@@ -274,11 +274,11 @@ public class Audioplayer_1589018706_e7c7f0c098_PlaylistManager extends IntentSer
 
         // Note: don't cancel if saving.
         if (status != PlaylistStatus.SAVING &&
-                playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+                playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
         // The expander is cancelled even during a save, unlike the loader above.
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
 
         super.onDestroy();
@@ -391,11 +391,11 @@ public class Audioplayer_1589018706_e7c7f0c098_PlaylistManager extends IntentSer
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                             playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.artwork = currentPlaylist.artwork;
-                            playlistExpander.author = currentPlaylist.author;
                             playlistExpander.category = currentPlaylist.category;
+                            playlistExpander.author = currentPlaylist.author;
+                            playlistExpander.artwork = currentPlaylist.artwork;
 
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 } else

@@ -232,9 +232,9 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.isFailed())
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
-                    long lastModifiedMilliSecs = playlistFile.lastModified;
+                    long lastModifiedMilliSecs = playlistFile.timestamp;
                     long diff = now - lastModifiedMilliSecs;
                     if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs))
                     {
@@ -242,7 +242,7 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -440,11 +440,11 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
     {
         // The loader is not marked cancelled during a save, so a pending write is left alone.
         if (status != PlaylistStatus.SAVING &&
-            playlistFile != null && (playlistFile.isReading() || playlistFile.isParsing()))
+            playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
         {
             playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
             playlistExpander.cancel();
         }
@@ -570,7 +570,7 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
 
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(playlistId, sourcePlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(playlistId, sourcePlaylist.title);
 
                             if (playlistExpander != null)
                             {
@@ -581,13 +581,13 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
 
                                 // The source playlist's metadata is carried over. The tags
                                 // reference is assigned, not copied.
-                                playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.version = sourcePlaylist.version;
                                 playlistExpander.description = sourcePlaylist.description;
-                                playlistExpander.tags = sourcePlaylist.tags;
+                                playlistExpander.category = sourcePlaylist.category;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.artwork = sourcePlaylist.artwork;
 
                                 // The four arrays are matched by index.
-                                playlist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

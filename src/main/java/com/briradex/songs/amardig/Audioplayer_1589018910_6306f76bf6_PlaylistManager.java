@@ -88,7 +88,7 @@ public class Audioplayer_1589018910_6306f76bf6_PlaylistManager extends IntentSer
             loader.load(this, filename); // load the playlist
             // A cancelled or failed load returns null without changing the status. A failure that
             // throws no exception leaves the status at LOADING.
-            if (!loader.isCancelled() && !loader.isFailed()) { // skip cancelled and failed loads
+            if (!loader.isCancelled() && !loader.hasFailed()) { // skip cancelled and failed loads
                 long age = now - loader.timestamp;
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
@@ -96,7 +96,7 @@ public class Audioplayer_1589018910_6306f76bf6_PlaylistManager extends IntentSer
                 }
 
                 // parse the playlist
-                result = loader.toPlaylist(this);
+                result = loader.getPlaylist(this);
                 status = PlaylistStatus.FRESH;
                 setStatus(status);
 
@@ -323,16 +323,16 @@ public class Audioplayer_1589018910_6306f76bf6_PlaylistManager extends IntentSer
                 } else if (base != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(base.id, base.name);
+                        expander = new Playlist.PlaylistExpander(base.id, base.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.title = base.title;
-                            expander.subtitle = base.subtitle;
                             expander.description = base.description;
-                            expander.imageUrl = base.imageUrl;
+                            expander.category = base.category;
+                            expander.author = base.author;
+                            expander.artwork = base.artwork;
                             expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
