@@ -8,7 +8,7 @@ final class Audioplayer_1589018001_b6b45034e8$16 implements TrackInfoLoader.Down
      * item is fixed at construction, so each result is reported for the AudioItem the request was
      * made for.
      */
-    final Audioplayer_1589018001_b6b45034e8 owner;
+    final AudioPlayerActivity owner;
 
     final AudioItem item;
 
@@ -16,7 +16,7 @@ final class Audioplayer_1589018001_b6b45034e8$16 implements TrackInfoLoader.Down
      * @param audioPlayer Owning player.
      * @param audioItem Current AudioItem.
      */
-    Audioplayer_1589018001_b6b45034e8$16(Audioplayer_1589018001_b6b45034e8 audioPlayer,
+    Audioplayer_1589018001_b6b45034e8$16(AudioPlayerActivity audioPlayer,
             AudioItem audioItem) {
         owner = audioPlayer;
         item = audioItem;
@@ -26,8 +26,8 @@ final class Audioplayer_1589018001_b6b45034e8$16 implements TrackInfoLoader.Down
      * Hand loaded track info to the player.
      */
     @Override
-    public void onLoaded(TrackInfo trackInfo) {
-        owner.onTrackInfoLoaded(item, trackInfo);
+    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+        AudioPlayerActivity.access$3300(owner, item, trackInfo);
     }
 
     /**
@@ -35,12 +35,12 @@ final class Audioplayer_1589018001_b6b45034e8$16 implements TrackInfoLoader.Down
      * @param messageId
      */
     @Override
-    public void onMessage(String message, int messageId) {
+    public void onTrackMessage(String message, int messageId) {
         // Keep the message for codes -3 and -1.
         if (messageId == -3
                 || messageId == -1) {
             // Any other message id is ignored, and each kept message replaces the previous one.
-            owner.trackInfoMessage = message;
+            owner.trackInfoError = message;
         }
     }
 }

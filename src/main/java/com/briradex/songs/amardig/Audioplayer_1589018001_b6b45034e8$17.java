@@ -4,7 +4,7 @@ package com.briradex.songs.amardig;
  * Fills in the track info dialog once the info has been retrieved.
  */
 final class Audioplayer_1589018001_b6b45034e8$17 implements InfoCallback {
-    final Audioplayer_1589018001_b6b45034e8 owner;
+    final AudioPlayerActivity owner;
 
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audioplayer_1589018001_b6b45034e8$17 implements InfoCallback {
      * @param audioPlayer - Owning player.
      * @param audioItem - Current AudioItem.
      */
-    Audioplayer_1589018001_b6b45034e8$17(Audioplayer_1589018001_b6b45034e8 audioPlayer,
+    Audioplayer_1589018001_b6b45034e8$17(AudioPlayerActivity audioPlayer,
             AudioItem audioItem) {
         owner = audioPlayer;
         item = audioItem;
@@ -22,27 +22,27 @@ final class Audioplayer_1589018001_b6b45034e8$17 implements InfoCallback {
      * Show the info dialog; info fields stay empty if playlistInfo is null.
      */
     @Override
-    public void onInfo(PlaylistInfo playlistInfo) {
+    public void onPlaylistInfoLoaded(PlaylistInfo playlistInfo) {
         // Dialog 3 is removed and the loading indicator hidden before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.hideLoadingIndicator();
+        AudioPlayerActivity.access$5300(owner);
         // Title and path come from the item, so they are filled even when playlistInfo is null.
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
         if (playlistInfo != null) {
-            owner.infoPrimaryText = playlistInfo.primaryText;
-            owner.infoSecondaryText = playlistInfo.secondaryText;
-            owner.infoDetailText = playlistInfo.detailText;
+            owner.trackInfoArtist = playlistInfo.artist;
+            owner.trackInfoAlbum = playlistInfo.album;
+            owner.trackInfoYear = playlistInfo.year;
         } else {
-            owner.infoPrimaryText = "";
-            owner.infoSecondaryText = "";
-            owner.infoDetailText = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoExtraText = "";
-        owner.infoPath = item.path;
-        owner.updateTrackInfoViews();
-        // infoReady is set only after the views are updated. Dialog 2 is shown last.
-        owner.infoReady = true;
-        owner.resetInfoDialog();
+        owner.trackInfoComment = "";
+        owner.trackInfoLocation = item.location;
+        AudioPlayerActivity.access$5100(owner);
+        // showTrackInfo is set only after the views are updated. Dialog 2 is shown last.
+        owner.showTrackInfo = true;
+        AudioPlayerActivity.access$5500(owner);
         owner.showDialog(2);
     }
 }

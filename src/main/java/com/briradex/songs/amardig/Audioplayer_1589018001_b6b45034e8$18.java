@@ -4,7 +4,7 @@ package com.briradex.songs.amardig;
  * Shows the track info dialog with empty info fields.
  */
 final class Audioplayer_1589018001_b6b45034e8$18 implements Runnable {
-    final Audioplayer_1589018001_b6b45034e8 owner;
+    final AudioPlayerActivity owner;
 
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Audioplayer_1589018001_b6b45034e8$18 implements Runnable {
      * @param audioPlayer - Owning player.
      * @param audioItem - Current AudioItem.
      */
-    Audioplayer_1589018001_b6b45034e8$18(Audioplayer_1589018001_b6b45034e8 audioPlayer,
+    Audioplayer_1589018001_b6b45034e8$18(AudioPlayerActivity audioPlayer,
             AudioItem audioItem) {
         owner = audioPlayer;
         item = audioItem;
@@ -21,18 +21,18 @@ final class Audioplayer_1589018001_b6b45034e8$18 implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        owner.hideLoadingIndicator();
+        AudioPlayerActivity.access$5300(owner);
         // Here the dialog is reset before the fields are filled, and every info text is left
         // empty.
-        owner.resetInfoDialog();
-        owner.infoTitle = item.title;
-        owner.infoPrimaryText = "";
-        owner.infoSecondaryText = "";
-        owner.infoDetailText = "";
-        owner.infoExtraText = "";
-        owner.infoPath = item.path;
-        owner.updateTrackInfoViews();
-        owner.infoReady = true;
+        AudioPlayerActivity.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoComment = "";
+        owner.trackInfoLocation = item.location;
+        AudioPlayerActivity.access$5100(owner);
+        owner.showTrackInfo = true;
         owner.showDialog(2);
     }
 }

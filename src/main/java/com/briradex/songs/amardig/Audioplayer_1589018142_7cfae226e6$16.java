@@ -4,22 +4,22 @@ package com.briradex.songs.amardig;
  * Receives track info for one item; errors are recorded only for specific codes.
  */
 final class Audioplayer_1589018142_7cfae226e6$16 implements TrackInfoLoader.DownloadListener {
-    final Audioplayer_1589018142_7cfae226e6 this$0;
+    final AudioPlayerActivity this$0;
     final AudioItem item;
 
-    Audioplayer_1589018142_7cfae226e6$16(final Audioplayer_1589018142_7cfae226e6 this$0, final AudioItem item) {
+    Audioplayer_1589018142_7cfae226e6$16(final AudioPlayerActivity this$0, final AudioItem item) {
         super();
         this.this$0 = this$0;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
-        Audioplayer_1589018142_7cfae226e6.access$3300(this.this$0, this.item, trackInfo);
+    public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+        AudioPlayerActivity.access$3300(this.this$0, this.item, trackInfo);
     }
 
     @Override
-    public final void onTrackError(final String error, final int code) {
+    public final void onTrackMessage(final String error, final int code) {
         // Only codes -3 and -1 are stored in trackInfoError; any other code is dropped.
         if (code == -3 || code == -1) {
             this.this$0.trackInfoError = error;

@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
 final class Audioplayer_1589018142_7cfae226e6$19 implements Runnable {
-    final Audioplayer_1589018142_7cfae226e6 this$0;
+    final AudioPlayerActivity this$0;
 
-    Audioplayer_1589018142_7cfae226e6$19(final Audioplayer_1589018142_7cfae226e6 this$0) {
+    Audioplayer_1589018142_7cfae226e6$19(final AudioPlayerActivity this$0) {
         super();
         this.this$0 = this$0;
     }

@@ -3,9 +3,9 @@ package com.briradex.songs.amardig;
 import android.widget.Toast;
 
 final class Audioplayer_1589018238_f92956463d$19 implements Runnable {
-	final Audioplayer_1589018238_f92956463d this$1;
+	final AudioPlayerActivity this$1;
 	
-	Audioplayer_1589018238_f92956463d$19(Audioplayer_1589018238_f92956463d activity) {
+	Audioplayer_1589018238_f92956463d$19(AudioPlayerActivity activity) {
 		this$1 = activity;
 	}
 	

@@ -1,35 +1,35 @@
 package com.briradex.songs.amardig;
 
 final class Audioplayer_1589018331_7aa82a93aa$17 implements InfoCallback {
-	final Audioplayer_1589018331_7aa82a93aa outer;
+	final AudioPlayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1589018331_7aa82a93aa$17(Audioplayer_1589018331_7aa82a93aa outer, AudioItem item) {
+	Audioplayer_1589018331_7aa82a93aa$17(AudioPlayerActivity outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfo(PlaylistInfo playlistInfo) {
+	public final void onPlaylistInfoLoaded(PlaylistInfo playlistInfo) {
 		// Replaces dialog 3 with dialog 2.
 		outer.removeDialog(3);
-		outer.dismissDialogue();
-		outer.infoTitle = item.title;
+		AudioPlayerActivity.access$5300(outer);
+		outer.trackInfoTitle = item.title;
 		if (playlistInfo != null) {
-			outer.infoAuthor = playlistInfo.author;
-			outer.infoPublisher = playlistInfo.publisher;
-			outer.infoDate = playlistInfo.date;
+			outer.trackInfoArtist = playlistInfo.artist;
+			outer.trackInfoAlbum = playlistInfo.album;
+			outer.trackInfoYear = playlistInfo.year;
 		} else {
-			outer.infoAuthor = "";
-			outer.infoPublisher = "";
-			outer.infoDate = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoNotes = "";
-		outer.infoDescription = item.description;
-		outer.updateInfoLine();
-		// Set before refreshOptionsMenu so the rebuilt menu sees it.
-		outer.infoRequested = true;
-		outer.refreshOptionsMenu();
+		outer.trackInfoComment = "";
+		outer.trackInfoLocation = item.location;
+		AudioPlayerActivity.access$5100(outer);
+		// Set before access$5500 so the rebuilt menu sees it.
+		outer.showTrackInfo = true;
+		AudioPlayerActivity.access$5500(outer);
 		outer.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.briradex.songs.amardig;
 
 final class Audioplayer_1589018331_7aa82a93aa$18 implements Runnable {
-	final Audioplayer_1589018331_7aa82a93aa outer;
+	final AudioPlayerActivity outer;
 	final AudioItem item;
 
-	Audioplayer_1589018331_7aa82a93aa$18(Audioplayer_1589018331_7aa82a93aa outer, AudioItem item) {
+	Audioplayer_1589018331_7aa82a93aa$18(AudioPlayerActivity outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -12,16 +12,16 @@ final class Audioplayer_1589018331_7aa82a93aa$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.dismissDialogue();
-		outer.refreshOptionsMenu();
-		outer.infoTitle = item.title;
-		outer.infoAuthor = "";
-		outer.infoPublisher = "";
-		outer.infoDate = "";
-		outer.infoNotes = "";
-		outer.infoDescription = item.description;
-		outer.updateInfoLine();
-		outer.infoRequested = true;
+		AudioPlayerActivity.access$5300(outer);
+		AudioPlayerActivity.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoLocation = item.location;
+		AudioPlayerActivity.access$5100(outer);
+		outer.showTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

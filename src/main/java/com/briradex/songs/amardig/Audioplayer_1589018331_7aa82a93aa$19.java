@@ -3,9 +3,9 @@ package com.briradex.songs.amardig;
 import android.widget.Toast;
 
 final class Audioplayer_1589018331_7aa82a93aa$19 implements Runnable {
-	final Audioplayer_1589018331_7aa82a93aa outer;
+	final AudioPlayerActivity outer;
 
-	Audioplayer_1589018331_7aa82a93aa$19(Audioplayer_1589018331_7aa82a93aa outer) {
+	Audioplayer_1589018331_7aa82a93aa$19(AudioPlayerActivity outer) {
 		this.outer = outer;
 	}
 

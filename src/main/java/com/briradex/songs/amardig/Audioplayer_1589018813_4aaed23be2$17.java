@@ -4,41 +4,41 @@ final class Audioplayer_1589018813_4aaed23be2$17
     implements InfoCallback
 {
 
-    final Audioplayer_1589018813_4aaed23be2 owner;
+    final AudioPlayerActivity owner;
     final AudioItem audioItem;
 
-    Audioplayer_1589018813_4aaed23be2$17(Audioplayer_1589018813_4aaed23be2 activity, AudioItem item)
+    Audioplayer_1589018813_4aaed23be2$17(AudioPlayerActivity activity, AudioItem item)
     {
         owner = activity;
         audioItem = item;
     }
 
     @Override
-    public final void onInfoLoaded(PlaylistInfo playlistInfo)
+    public final void onPlaylistInfoLoaded(PlaylistInfo playlistInfo)
     {
         // Dialog 3 is removed first on every outcome, as in the two runnables that handle failure.
         owner.removeDialog(3);
-        Audioplayer_1589018813_4aaed23be2.access$5300(owner);
-        owner.infoTitle = audioItem.title;
+        AudioPlayerActivity.access$5300(owner);
+        owner.trackInfoTitle = audioItem.title;
         // A null result still opens dialog 2, with artist, album and year blank. Title and path
         // always come from the audio item.
         if(playlistInfo != null)
         {
-            owner.infoArtist = playlistInfo.artist;
-            owner.infoAlbum = playlistInfo.album;
-            owner.infoYear = playlistInfo.year;
+            owner.trackInfoArtist = playlistInfo.artist;
+            owner.trackInfoAlbum = playlistInfo.album;
+            owner.trackInfoYear = playlistInfo.year;
         } else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.infoComment = "";
-        owner.infoPath = audioItem.path;
-        Audioplayer_1589018813_4aaed23be2.access$5100(owner);
+        owner.trackInfoComment = "";
+        owner.trackInfoLocation = audioItem.location;
+        AudioPlayerActivity.access$5100(owner);
         // Set before dialog 2 is shown.
-        owner.trackInfoReady = true;
-        Audioplayer_1589018813_4aaed23be2.access$5500(owner);
+        owner.showTrackInfo = true;
+        AudioPlayerActivity.access$5500(owner);
         owner.showDialog(2);
     }
 }

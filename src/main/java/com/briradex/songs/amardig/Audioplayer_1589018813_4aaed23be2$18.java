@@ -4,10 +4,10 @@ final class Audioplayer_1589018813_4aaed23be2$18
     implements Runnable
 {
 
-    final Audioplayer_1589018813_4aaed23be2 owner;
+    final AudioPlayerActivity owner;
     final AudioItem audioItem;
 
-    Audioplayer_1589018813_4aaed23be2$18(Audioplayer_1589018813_4aaed23be2 activity, AudioItem item)
+    Audioplayer_1589018813_4aaed23be2$18(AudioPlayerActivity activity, AudioItem item)
     {
         owner = activity;
         audioItem = item;
@@ -17,16 +17,16 @@ final class Audioplayer_1589018813_4aaed23be2$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audioplayer_1589018813_4aaed23be2.access$5300(owner);
-        Audioplayer_1589018813_4aaed23be2.access$5500(owner);
-        owner.infoTitle = audioItem.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoComment = "";
-        owner.infoPath = audioItem.path;
-        Audioplayer_1589018813_4aaed23be2.access$5100(owner);
-        owner.trackInfoReady = true;
+        AudioPlayerActivity.access$5300(owner);
+        AudioPlayerActivity.access$5500(owner);
+        owner.trackInfoTitle = audioItem.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoComment = "";
+        owner.trackInfoLocation = audioItem.location;
+        AudioPlayerActivity.access$5100(owner);
+        owner.showTrackInfo = true;
         owner.showDialog(2);
     }
 }

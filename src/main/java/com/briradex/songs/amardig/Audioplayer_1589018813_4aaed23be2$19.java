@@ -6,9 +6,9 @@ final class Audioplayer_1589018813_4aaed23be2$19
     implements Runnable
 {
 
-    final Audioplayer_1589018813_4aaed23be2 owner;
+    final AudioPlayerActivity owner;
 
-    Audioplayer_1589018813_4aaed23be2$19(Audioplayer_1589018813_4aaed23be2 activity)
+    Audioplayer_1589018813_4aaed23be2$19(AudioPlayerActivity activity)
     {
         owner = activity;
     }

@@ -8,20 +8,20 @@ final class Audioplayer_1589018910_6306f76bf6$16 implements TrackInfoLoader.Down
     /**
      * Keeps the player and item so the asynchronous callback can update that player for that item.
      */
-    Audioplayer_1589018910_6306f76bf6$16(Audioplayer_1589018910_6306f76bf6 player, AudioItem audioItem)
+    Audioplayer_1589018910_6306f76bf6$16(AudioPlayerActivity player, AudioItem audioItem)
     {
         this.owner = player;
         this.item = audioItem;
     }
 
     @Override
-    public final void onDownloadComplete(TrackInfo trackInfo)
+    public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
-        Audioplayer_1589018910_6306f76bf6.onTrackInfoLoaded(this.owner, this.item, trackInfo);
+        AudioPlayerActivity.access$3300(this.owner, this.item, trackInfo);
     }
 
     @Override
-    public final void onDownloadError(String message, int errorCode)
+    public final void onTrackMessage(String message, int errorCode)
     {
         // Only error codes -3 and -1 store the message in trackInfoError. Other codes are ignored
         // here.
@@ -32,7 +32,7 @@ final class Audioplayer_1589018910_6306f76bf6$16 implements TrackInfoLoader.Down
         }
     }
 
-    private final Audioplayer_1589018910_6306f76bf6 owner;
+    private final AudioPlayerActivity owner;
     private final AudioItem item;
 
 }

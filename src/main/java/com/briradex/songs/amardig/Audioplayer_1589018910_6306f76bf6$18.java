@@ -5,7 +5,7 @@ package com.briradex.songs.amardig;
  */
 final class Audioplayer_1589018910_6306f76bf6$18 implements Runnable
 {
-    Audioplayer_1589018910_6306f76bf6$18(Audioplayer_1589018910_6306f76bf6 player, AudioItem audioItem)
+    Audioplayer_1589018910_6306f76bf6$18(AudioPlayerActivity player, AudioItem audioItem)
     {
         this.owner = player;
         this.item = audioItem;
@@ -16,21 +16,21 @@ final class Audioplayer_1589018910_6306f76bf6$18 implements Runnable
     {
         // Same fields as the playlist info callback, but without any playlist details.
         this.owner.removeDialog(3);
-        Audioplayer_1589018910_6306f76bf6.resetTrackInfo(this.owner);
-        // Here updateTrackDetails runs before the fields are filled and before showingTrackInfo is
+        AudioPlayerActivity.access$5300(this.owner);
+        // Here access$5500 runs before the fields are filled and before showTrackInfo is
         // set.
-        Audioplayer_1589018910_6306f76bf6.updateTrackDetails(this.owner);
-        this.owner.infoTitle = this.item.title;
-        this.owner.infoArtist = "";
-        this.owner.infoAlbum = "";
-        this.owner.infoGenre = "";
-        this.owner.infoComment = "";
-        this.owner.infoPath = this.item.path;
-        Audioplayer_1589018910_6306f76bf6.refreshTrackView(this.owner);
-        this.owner.showingTrackInfo = true;
+        AudioPlayerActivity.access$5500(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoComment = "";
+        this.owner.trackInfoLocation = this.item.location;
+        AudioPlayerActivity.access$5100(this.owner);
+        this.owner.showTrackInfo = true;
         this.owner.showDialog(2);
     }
 
-    private final Audioplayer_1589018910_6306f76bf6 owner;
+    private final AudioPlayerActivity owner;
     private final AudioItem item;
 }

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class Audioplayer_1589018910_6306f76bf6$19 implements Runnable
 {
-    Audioplayer_1589018910_6306f76bf6$19(Audioplayer_1589018910_6306f76bf6 player)
+    Audioplayer_1589018910_6306f76bf6$19(AudioPlayerActivity player)
     {
         this.owner = player;
     }
@@ -20,5 +20,5 @@ final class Audioplayer_1589018910_6306f76bf6$19 implements Runnable
         Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 
-    private final Audioplayer_1589018910_6306f76bf6 owner;
+    private final AudioPlayerActivity owner;
 }

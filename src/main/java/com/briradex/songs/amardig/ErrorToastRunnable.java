@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class ErrorToastRunnable implements Runnable
 {
-	final Audioplayer_1589018074_9c3c941757 audioplayer;
+	final AudioPlayerActivity audioplayer;
 	
-	ErrorToastRunnable(Audioplayer_1589018074_9c3c941757 audioplayer)
+	ErrorToastRunnable(AudioPlayerActivity audioplayer)
 	{
 		this.audioplayer = audioplayer;
 	}

@@ -2,10 +2,10 @@ package com.briradex.songs.amardig;
 
 final class PlaylistInfoCallback implements InfoCallback
 {
-	final Audioplayer_1589018074_9c3c941757 audioplayer;
+	final AudioPlayerActivity audioplayer;
 	final AudioItem item;
 	
-	PlaylistInfoCallback(Audioplayer_1589018074_9c3c941757 audioplayer, AudioItem item)
+	PlaylistInfoCallback(AudioPlayerActivity audioplayer, AudioItem item)
 	{
 		this.audioplayer = audioplayer;
 		this.item = item;
@@ -16,30 +16,30 @@ final class PlaylistInfoCallback implements InfoCallback
 	 * empty rather than null.
 	 */
 	@Override
-	public final void onInfo(PlaylistInfo value)
+	public final void onPlaylistInfoLoaded(PlaylistInfo value)
 	{
 		/* 3: loading dialog */
 		audioplayer.removeDialog(3);
-		Audioplayer_1589018074_9c3c941757.hideLoadingState(audioplayer);
-		audioplayer.itemName = item.name;
+		AudioPlayerActivity.access$5300(audioplayer);
+		audioplayer.trackInfoTitle = item.title;
 		if (value != null)
 		{
-			audioplayer.artist = value.artist;
-			audioplayer.album = value.album;
-			audioplayer.year = value.year;
+			audioplayer.trackInfoArtist = value.artist;
+			audioplayer.trackInfoAlbum = value.album;
+			audioplayer.trackInfoYear = value.year;
 		}
 		else
 		{
-			audioplayer.artist = "";
-			audioplayer.album = "";
-			audioplayer.year = "";
+			audioplayer.trackInfoArtist = "";
+			audioplayer.trackInfoAlbum = "";
+			audioplayer.trackInfoYear = "";
 		}
-		audioplayer.comment = "";
-		audioplayer.itemUrl = item.url;
-		Audioplayer_1589018074_9c3c941757.applyInfoFields(audioplayer);
+		audioplayer.trackInfoComment = "";
+		audioplayer.trackInfoLocation = item.location;
+		AudioPlayerActivity.access$5100(audioplayer);
 		// Set before refreshing and showing the dialog, so both see the new fields.
-		audioplayer.infoReady = true;
-		Audioplayer_1589018074_9c3c941757.refreshDisplay(audioplayer);
+		audioplayer.showTrackInfo = true;
+		AudioPlayerActivity.access$5500(audioplayer);
 		/* 2: info dialog */
 		audioplayer.showDialog(2);
 	}

@@ -2,10 +2,10 @@ package com.briradex.songs.amardig;
 
 final class ShowTrackInfoRunnable implements Runnable
 {
-	final Audioplayer_1589018074_9c3c941757 audioplayer;
+	final AudioPlayerActivity audioplayer;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audioplayer_1589018074_9c3c941757 audioplayer, AudioItem item)
+	ShowTrackInfoRunnable(AudioPlayerActivity audioplayer, AudioItem item)
 	{
 		this.audioplayer = audioplayer;
 		this.item = item;
@@ -20,20 +20,20 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
 		/* 3: loading dialog */
 		audioplayer.removeDialog(3);
-		Audioplayer_1589018074_9c3c941757.hideLoadingState(audioplayer);
+		AudioPlayerActivity.access$5300(audioplayer);
 		
-		Audioplayer_1589018074_9c3c941757.refreshDisplay(audioplayer);
+		AudioPlayerActivity.access$5500(audioplayer);
 		
-		audioplayer.itemName = item.name;
-		audioplayer.artist = "";
-		audioplayer.album = "";
-		audioplayer.year = "";
-		audioplayer.comment = "";
-		audioplayer.itemUrl = item.url;
+		audioplayer.trackInfoTitle = item.title;
+		audioplayer.trackInfoArtist = "";
+		audioplayer.trackInfoAlbum = "";
+		audioplayer.trackInfoYear = "";
+		audioplayer.trackInfoComment = "";
+		audioplayer.trackInfoLocation = item.location;
 
-		Audioplayer_1589018074_9c3c941757.applyInfoFields(audioplayer);
+		AudioPlayerActivity.access$5100(audioplayer);
 
-		audioplayer.infoReady = true;
+		audioplayer.showTrackInfo = true;
 
 		/* 2: info dialog */
 		audioplayer.showDialog(2);

@@ -4,13 +4,13 @@ package com.briradex.songs.amardig;
  * Shows the info dialog for an item without any additional track info.
  */
 final class ShowTrackRunnable implements Runnable {
-	final Audioplayer_1589018706_e7c7f0c098 owner;
+	final AudioPlayerActivity owner;
 
 	// the item this listener is for
 	final AudioItem item;
 
 	// Constructor
-	ShowTrackRunnable(final Audioplayer_1589018706_e7c7f0c098 owner, final AudioItem item) {
+	ShowTrackRunnable(final AudioPlayerActivity owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -20,20 +20,20 @@ final class ShowTrackRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		// Same steps as TrackInfoListener with a null info, except that the toast comes before the
+		// Same steps as TrackInfoListener with a null info, except that access$5500 comes before the
 		// fields are set.
 		owner.removeDialog(3);
-		owner.resetInfo();
-		owner.showNotOfferedVersionToast();
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		owner.updateInfo();
-		// Set after updateInfo() and before the dialog is shown.
-		owner.infoReady = true;
+		AudioPlayerActivity.access$5300(owner);
+		AudioPlayerActivity.access$5500(owner);
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoComment = "";
+		owner.trackInfoLocation = item.location;
+		AudioPlayerActivity.access$5100(owner);
+		// Set after access$5100() and before the dialog is shown.
+		owner.showTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

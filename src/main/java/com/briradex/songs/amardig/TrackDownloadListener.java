@@ -3,34 +3,34 @@ package com.briradex.songs.amardig;
 /**
  * Forwards downloaded track info to the player and records some download errors as its error text.
  */
-final class TrackDownloadListener implements TrackInfoDownloader.DownloadListener
+final class TrackDownloadListener implements TrackInfoLoader.DownloadListener
 {
-	final Audioplayer_1589018074_9c3c941757 audioplayer;
+	final AudioPlayerActivity audioplayer;
 	final AudioItem item;
 
-	TrackDownloadListener(Audioplayer_1589018074_9c3c941757 audioplayer, AudioItem item)
+	TrackDownloadListener(AudioPlayerActivity audioplayer, AudioItem item)
 	{
 		this.audioplayer = audioplayer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo value)
+	public final void onTrackInfoLoaded(TrackInfo value)
 	{
-		Audioplayer_1589018074_9c3c941757.applyTrackInfo(audioplayer, item, value);
+		AudioPlayerActivity.access$3300(audioplayer, item, value);
 	}
 
 	@Override
-	public final void onError(String filename, int responseCode)
+	public final void onTrackMessage(String filename, int responseCode)
 	{
 		// Response codes -3 and -1 both store the filename as the error text. Other codes are
 		// ignored.
 		if (responseCode == -3)
 		{
-			audioplayer.errorText = filename;
+			audioplayer.trackInfoError = filename;
 		} else if (responseCode == -1)
 		{
-			audioplayer.errorText = filename;
+			audioplayer.trackInfoError = filename;
 		} 
 	}
 }

@@ -6,10 +6,10 @@ import android.widget.Toast;
  * Runnable for an error which occured while getting the track info.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-	final Audioplayer_1589018706_e7c7f0c098 owner;
+	final AudioPlayerActivity owner;
 
 	// Constructor .
-	TrackInfoErrorRunnable(final Audioplayer_1589018706_e7c7f0c098 owner) {
+	TrackInfoErrorRunnable(final AudioPlayerActivity owner) {
 		this.owner = owner;
 	}
 

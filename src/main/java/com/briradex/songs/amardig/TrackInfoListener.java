@@ -5,13 +5,13 @@ package com.briradex.songs.amardig;
  */
 final class TrackInfoListener implements InfoCallback {
 
-	final Audioplayer_1589018706_e7c7f0c098 owner;
+	final AudioPlayerActivity owner;
 
 	// the item this listener is for
 	final AudioItem item;
 	
 	// Constructor
-	TrackInfoListener(final Audioplayer_1589018706_e7c7f0c098 owner, final AudioItem item) {
+	TrackInfoListener(final AudioPlayerActivity owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -20,28 +20,28 @@ final class TrackInfoListener implements InfoCallback {
 	 * Copies the received info to the owner and shows the info dialog.
 	 */
 	@Override
-	public final void onInfoReceived(PlaylistInfo info) {
+	public final void onPlaylistInfoLoaded(PlaylistInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		owner.resetInfo();
+		AudioPlayerActivity.access$5300(owner);
 		// Copy relevant data to owner's view.
-		owner.infoTitle = item.title;
-		// A null info blanks artist, album and genre instead of keeping the previous values.
+		owner.trackInfoTitle = item.title;
+		// A null info blanks artist, album and year instead of keeping the previous values.
 		if ( info != null ) {
-			owner.infoArtist = info.artist;
-			owner.infoAlbum = info.album;
-			owner.infoGenre = info.genre;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoDescription = item.description;
-		owner.updateInfo();
-		// Set after updateInfo() and before showDialog(), so the dialog sees complete fields.
-		owner.infoReady = true;
-		owner.showNotOfferedVersionToast();
+		owner.trackInfoComment = "";
+		owner.trackInfoLocation = item.location;
+		AudioPlayerActivity.access$5100(owner);
+		// Set after access$5100() and before showDialog(), so the dialog sees complete fields.
+		owner.showTrackInfo = true;
+		AudioPlayerActivity.access$5500(owner);
 		owner.showDialog(2);
 	}
 }
