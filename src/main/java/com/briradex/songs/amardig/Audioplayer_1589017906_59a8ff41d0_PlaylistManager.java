@@ -175,7 +175,7 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
 						if (age < 0 || age > maxAgeMillis) {
 							setStatus(PlaylistStatus.STALE);
 							playlist = null;
-							// Returns before readPlaylist, so a stale file is never parsed and
+							// Returns before getPlaylist, so a stale file is never parsed and
 							// AudioService is not notified.
 							return playlist;
 						}
@@ -372,7 +372,7 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
                     Resources resources = getResources();
                     if (resources != null) {
                         // The expander is kept in a field so that a CANCEL or onDestroy can stop
-                        // expand() while it runs.
+                        // addTracks() while it runs.
                         expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);

@@ -87,16 +87,16 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist (String playlistFileName, long maxAgeMillis) {
         // Kept in the field rather than a local so onStartCommand and onDestroy can mark this load
-        // cancelled while open or read is running.
+        // cancelled while load or getPlaylist is running.
         playlistFile = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (playlistFile != null) {
             try {
-                // The time is taken before open, so a slow open does not add to the file's
+                // The time is taken before load, so a slow load does not add to the file's
                 // measured age.
                 long currentTime = System.currentTimeMillis();
                 playlistFile.load(this, playlistFileName);
-                // If open was cancelled or failed without throwing, nothing is read and the status
+                // If load was cancelled or failed without throwing, nothing is read and the status
                 // stays as the caller set it.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     boolean fresh = true;

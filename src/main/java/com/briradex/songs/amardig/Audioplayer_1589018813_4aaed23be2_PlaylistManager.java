@@ -215,7 +215,7 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed; status tells
      * which. If the loader fails or is cancelled without throwing, status stays LOADING. Example:
-     * now 100,000, lastModified 40,000, max age 50,000 gives diff 60,000, so STALE. A negative
+     * now 100,000, timestamp 40,000, max age 50,000 gives diff 60,000, so STALE. A negative
      * diff (modified in the future) is also STALE.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
