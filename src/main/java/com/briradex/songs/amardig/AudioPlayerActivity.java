@@ -66,6 +66,7 @@ public class AudioPlayerActivity extends Activity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        ConnectivityUtils.init(this);
         setContentView(R.layout.audio_player);
         loadingIndicator = findViewById(R.id.loading);
 
@@ -169,7 +170,7 @@ public class AudioPlayerActivity extends Activity
         @SuppressWarnings("unchecked")
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCache = ((ServiceBinder<AudioCacheService>) binder).getService();
+            audioCache = ((ServiceBinder<AudioCache>) binder).getService();
             audioCache.switchCache(CACHE_FILENAME);
         }
 

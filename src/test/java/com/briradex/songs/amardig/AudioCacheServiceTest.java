@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowService;
 
 /**
  * The audio cache jobs, driven through AudioCacheService as the player screen joins it (started
- * with START, then bound), against the stand-in track server. ServiceHost runs the services it
+ * with START, then bound), against the stand-in track server. Host runs the services it
  * starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +130,7 @@ public class AudioCacheServiceTest {
         ShadowService shadow = shadowOf(controller.get());
         assertEquals(R.id.audio_download_notification, shadow.getLastForegroundNotificationId());
         assertEquals("audio_cache", shadow.getLastForegroundNotification().getChannelId());
-        ServiceHost.runStartedServices();
+        Host.runStartedServices();
 
         // The service's DOWNLOADING relays the downloader's, so it may arrive after PROGRESS.
         List<String> names = names();
@@ -170,7 +170,7 @@ public class AudioCacheServiceTest {
         Intent download = shadowOf(app).getNextStartedService();
         Intent cancel = shadowOf(app).getNextStartedService();
         // The cancel reaches the downloader while the download is still in its queue.
-        ServiceHost.run(cancel, download);
+        Host.run(cancel, download);
 
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(tracks[1]).status);
         assertFalse(new File(cache.getItem(tracks[1]).path).exists());
@@ -183,14 +183,14 @@ public class AudioCacheServiceTest {
         // The server's directory listing is text/html.
         String server = tracks[0].substring(0, tracks[0].lastIndexOf('/') + 1);
         cache.download(server);
-        ServiceHost.runStartedServices();
+        Host.runStartedServices();
         assertTrue(last("ERROR").getStringExtra(EXTRA_ + "FILE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(server).status);
         assertFalse(new File(cache.getItem(server).path).exists());
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
 
         cache.download(server + "missing.mp3");
-        ServiceHost.runStartedServices();
+        Host.runStartedServices();
         assertTrue(last("ERROR").getStringExtra(EXTRA_ + "FILE").contains("404"));
         assertFalse(cache.getItem(server + "missing.mp3").complete);
     }
@@ -198,7 +198,7 @@ public class AudioCacheServiceTest {
     @Test
     public void deletingRemovesTheFile() {
         cache.download(tracks[2]);
-        ServiceHost.runStartedServices();
+        Host.runStartedServices();
         String path = cache.getItem(tracks[2]).path;
 
         send(new Intent(ACTION_ + "DELETE").putExtra(EXTRA_ + "FROM_URI", tracks[2]));
@@ -213,10 +213,10 @@ public class AudioCacheServiceTest {
     public void savedCacheIsLoadedAgain() {
         cache.switchCache("songs");
         cache.download(tracks[0]);
-        ServiceHost.runStartedServices();
+        Host.runStartedServices();
         String path = cache.getItem(tracks[0]).path;
         send(new Intent(ACTION_ + "SAVE_CACHE"));
-        AudioCacheSaver saver = ran(ServiceHost.runStartedServices(), AudioCacheSaver.class);
+        AudioCacheSaver saver = ran(Host.runStartedServices(), AudioCacheSaver.class);
         assertEquals("songs", last("SAVED").getStringExtra(EXTRA_ + "FILENAME"));
         assertEquals("audio_cache", shadowOf(saver).getLastForegroundNotification().getChannelId());
 
@@ -225,7 +225,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("songs", null);
         startService();
         send(new Intent(ACTION_ + "LOAD_CACHE").putExtra(EXTRA_ + "FILENAME", "songs"));
-        ServiceHost.runStartedServices();
+        Host.runStartedServices();
         cache.switchCache("songs");
         assertTrue(cache.getItem(tracks[0]).complete);
         assertEquals(path, cache.getItem(tracks[0]).path);
@@ -235,16 +235,16 @@ public class AudioCacheServiceTest {
     public void switchingSavesTheOldCacheAndLoadsTheNewOne() {
         cache.switchCache("songs");
         cache.download(tracks[0]);
-        ServiceHost.runStartedServices();
+        Host.runStartedServices();
         cache.switchCache("other");
-        ServiceHost.runStartedServices();
+        Host.runStartedServices();
         assertEquals("songs", last("SAVED").getStringExtra(EXTRA_ + "FILENAME"));
         assertFalse(cache.getItem(tracks[0]).complete);
 
         // Forgotten in memory, "songs" comes back from its file.
         AudioCacheService.registerCache("songs", null);
         cache.switchCache("songs");
-        ServiceHost.runStartedServices();
+        Host.runStartedServices();
         assertEquals("songs", last("LOADED").getStringExtra(EXTRA_ + "FILENAME"));
         assertTrue(cache.getItem(tracks[0]).complete);
     }
@@ -253,13 +253,13 @@ public class AudioCacheServiceTest {
     public void prefetchMergesAnOlderCacheFileAndDeletesIt() {
         cache.switchCache("old");
         cache.download(tracks[0]);
-        ServiceHost.runStartedServices();
+        Host.runStartedServices();
         cache.switchCache("songs");
-        ServiceHost.runStartedServices();
+        Host.runStartedServices();
         assertTrue(app.getFileStreamPath("old").exists());
 
         cache.prefetchCache("old");
-        ServiceHost.runStartedServices();
+        Host.runStartedServices();
         assertTrue(cache.getItem(tracks[0]).complete);
         assertFalse(app.getFileStreamPath("old").exists());
         assertNull(AudioCacheService.getCache("old"));
@@ -268,7 +268,7 @@ public class AudioCacheServiceTest {
 
         // A missing file is marked not found and not asked for again.
         cache.prefetchCache("missing");
-        ServiceHost.runStartedServices();
+        Host.runStartedServices();
         cache.prefetchCache("missing");
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -276,11 +276,11 @@ public class AudioCacheServiceTest {
     @Test
     public void downloadFinishedForAnotherCacheIsWrittenToItsFile() {
         cache.switchCache("other");
-        ServiceHost.runStartedServices();
+        Host.runStartedServices();
         cache.download(tracks[3]);
         cache.switchCache("songs");
         AudioCacheUpdater updater =
-            ran(ServiceHost.runStartedServices(), AudioCacheUpdater.class);
+            ran(Host.runStartedServices(), AudioCacheUpdater.class);
         assertEquals("audio_cache", shadowOf(updater).getLastForegroundNotification().getChannelId());
         String path = last("DOWNLOADED").getStringExtra(EXTRA_ + "TO_PATH");
         assertTrue(new File(path).exists());
@@ -289,7 +289,7 @@ public class AudioCacheServiceTest {
 
         AudioCacheService.registerCache("other", null);
         cache.switchCache("other");
-        ServiceHost.runStartedServices();
+        Host.runStartedServices();
         assertTrue(cache.getItem(tracks[3]).complete);
         assertEquals(path, cache.getItem(tracks[3]).path);
     }
@@ -298,7 +298,7 @@ public class AudioCacheServiceTest {
     public void evictionPastCapacityDeletesTheLeastRecentlyUsedFile() {
         cache.download(tracks[0]);
         cache.download(tracks[1]);
-        ServiceHost.runStartedServices();
+        Host.runStartedServices();
         String first = cache.getItem(tracks[0]).path;
         String second = cache.getItem(tracks[1]).path;
         // Used last, tracks[0] stays; tracks[1] goes when the capacity is passed.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,7 +37,7 @@ public class AudioPlayerActivityTest
     private static final List<String> BUNDLED_TITLES =
         Arrays.asList("Morning Light", "River Song", "Evening Walk", "Untitled");
 
-    private final Host host = new Host();
+    private AudioCacheService cache;
     private final String[] files = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.track_files);
 
     @After
@@ -46,10 +48,10 @@ public class AudioPlayerActivityTest
 
     private AudioPlayerActivity launch()
     {
-        host.bind(AudioCacheService.class);
+        cache = Host.bind(AudioCacheService.class);
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         AudioPlayerActivity activity = Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup().get();
-        host.run();
+        Host.runStartedServices();
         return activity;
     }
 
@@ -144,6 +146,20 @@ public class AudioPlayerActivityTest
             assertEquals(location, activity.trackInfoError);
             assertFalse(activity.showTrackInfo);
         }
+    }
+
+    @Test
+    public void downloadingFromTheInfoDialogPutsTheTrackInTheCache() throws InterruptedException
+    {
+        final AudioPlayerActivity activity = launch();
+        grid(activity).getChildAt(1).performClick();
+        waitFor(() -> activity.showTrackInfo);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.runStartedServices();
+
+        assertEquals(activity.getString(R.string.track_downloaded, files[1]), ShadowToast.getTextOfLatestToast());
+        assertTrue(cache.isCached(files[1]));
+        assertTrue(new File(cache.getItemPath(files[1])).length() > TrackInfo.TAG_SIZE);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.briradex.songs.amardig;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,84 +11,92 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 /**
  * Does the Android host's part under Robolectric, where started and bound services do not run by
  * themselves: it creates the services that the app binds, runs the services that it starts (an
- * IntentService's worker included), and delivers what they post to the main thread, as the system
- * would. It does no more: what the app does with them is its own code.
+ * IntentService's worker looper included), and delivers the local broadcasts on the main looper.
+ * It does no more: what the app does with them is its own code.
  */
 final class Host
 {
-    private final Application application = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
+    /**
+     * Robolectric lists a bind intent among the started ones; the host knows it was a bind.
+     */
+    private static final Set<String> bound = new HashSet<>();
+
+    private Host()
+    {
+    }
 
     /**
-     * Creates the service now, and hands its binder to whoever binds it.
+     * Creates the service, and hands its binder to whoever binds it.
      */
-    <T extends Service> T bind(Class<T> serviceClass)
+    static <T extends Service> T bind(Class<T> serviceClass)
     {
-        Intent intent = new Intent(application, serviceClass);
-        T service = serviceClass.cast(controller(serviceClass.getName()).get());
-        shadowOf(application).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), serviceClass);
+        T service = Robolectric.buildService(serviceClass).create().get();
+        shadowOf(RuntimeEnvironment.getApplication())
+            .setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        bound.add(serviceClass.getName());
         return service;
     }
 
     /**
-     * Runs each service intent that the app started, until none is left, delivering the main
-     * thread's messages between them. A service that stopped itself is destroyed.
+     * Runs every started service intent, in order, until none is left, and returns the services
+     * that ran them.
      */
-    void run()
+    static List<Service> runStartedServices()
     {
+        List<Service> services = new ArrayList<>();
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(application).getNextStartedService()) != null; )
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
         {
-            String name = intent.getComponent().getClassName();
-            ServiceController<? extends Service> controller = controller(name);
-            controller.withIntent(intent).startCommand(0, ++startId);
-            idleWorkers();
-            if (shadowOf(controller.get()).isStoppedBySelf())
+            if (intent.getAction() != null || !bound.contains(intent.getComponent().getClassName()))
             {
-                controller.destroy();
-                services.remove(name);
+                services.add(run(intent));
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
+        return services;
     }
 
     /**
-     * Waits until every worker thread's looper has handled what it was given.
+     * Starts one instance of the first intent's service with each intent in turn, waits until its
+     * worker (if any) has handled them, delivers the broadcasts and destroys it.
      */
-    static void idleWorkers()
+    static Service run(Intent... intents)
     {
-        for (Looper looper : ShadowLooper.getAllLoopers())
+        try
         {
-            if (looper != Looper.getMainLooper())
+            Class<? extends Service> cls =
+                Class.forName(intents[0].getComponent().getClassName()).asSubclass(Service.class);
+            Collection<Looper> before = new ArrayList<>(ShadowLooper.getAllLoopers());
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls, intents[0]).create();
+            for (int i = 0; i < intents.length; i++)
             {
-                shadowOf(looper).idle();
+                controller.withIntent(intents[i]).startCommand(0, i + 1);
             }
+            // An IntentService handles its intents on a worker looper it made in onCreate.
+            for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers()))
+            {
+                if (!before.contains(looper) && looper != Looper.getMainLooper())
+                {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            controller.destroy();
+            return controller.get();
         }
-    }
-
-    @SuppressWarnings("unchecked")
-    private ServiceController<? extends Service> controller(String name)
-    {
-        ServiceController<? extends Service> controller = services.get(name);
-        if (controller == null)
+        catch (ClassNotFoundException e)
         {
-            try
-            {
-                controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
-            }
-            catch (ClassNotFoundException e)
-            {
-                throw new IllegalStateException(e);
-            }
-            services.put(name, controller);
+            throw new AssertionError(e);
         }
-        return controller;
     }
 }

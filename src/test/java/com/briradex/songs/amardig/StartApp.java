@@ -20,11 +20,10 @@ public class StartApp
     @Test
     public void start()
     {
-        Host host = new Host();
-        host.bind(AudioCacheService.class);
+        Host.bind(AudioCacheService.class);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         AudioPlayerActivity activity = Robolectric.buildActivity(AudioPlayerActivity.class, launch).setup().get();
-        host.run();
+        Host.runStartedServices();
 
         RecyclerView grid = activity.findViewById(R.id.tracks);
         System.out.println(activity.getString(R.string.app_name) + ": " + grid.getChildCount() + " tracks");

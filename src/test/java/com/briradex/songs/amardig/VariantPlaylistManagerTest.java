@@ -31,7 +31,6 @@ public class VariantPlaylistManagerTest
     @Test
     public void expandsSavesAndLoadsTheBundledTracks()
     {
-        Host host = new Host();
         Audioplayer_1589018331_7aa82a93aa_PlaylistManager.setLastPlaylist(
             new Playlist(context.getString(R.string.playlist_id), context.getString(R.string.playlist_title)));
         context.startService(new Intent(Audioplayer_1589018331_7aa82a93aa_PlaylistManager.getActionPrefix() + "action.EXPAND",
@@ -42,12 +41,12 @@ public class VariantPlaylistManagerTest
             .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
             .putExtra(EXTRA + "FILENAME", "variant")
             .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-        host.run();
+        Host.runStartedServices();
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1589018331_7aa82a93aa_PlaylistManager.readStatus(context));
 
         Audioplayer_1589018331_7aa82a93aa_PlaylistManager.setLastPlaylist(null);
         context.startService(Audioplayer_1589018331_7aa82a93aa_PlaylistManager.newLoadIntent(context, "variant"));
-        host.run();
+        Host.runStartedServices();
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1589018331_7aa82a93aa_PlaylistManager.readStatus(context));
         Playlist loaded = Audioplayer_1589018331_7aa82a93aa_PlaylistManager.getLastPlaylist();
         String[] files = context.getResources().getStringArray(R.array.track_files);
