@@ -1,6 +1,8 @@
 package com.briradex.songs.amardig;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,14 +21,19 @@ public class AudioCacheSaver extends IntentService {
         super("AudioCacheSaver");
     }
 
+    // savingNotification(context)
+    //     The foreground notification of the saver and the updater. The "audio_cache" channel is
+    //     created by AudioCacheService, which starts them.
+    static Notification savingNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+            .setContentTitle(context.getString(R.string.saving_audio_cache))
+            .setSmallIcon(android.R.drawable.stat_notify_sync)
+            .build();
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The "audio_cache" channel is created by AudioCacheService, which starts this service.
-        startForeground(R.id.audio_cache_saver_notification,
-            new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.saving_audio_cache))
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(R.id.audio_cache_saver_notification, savingNotification(this));
         return super.onStartCommand(intent, flags, startId);
     }
 
