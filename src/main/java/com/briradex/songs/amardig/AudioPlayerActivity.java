@@ -236,13 +236,15 @@ public class AudioPlayerActivity extends Activity
     }
 
     /**
-     * Hands the loaded info to the UI thread: AudioPlayerActivity$19 when it could not be had,
-     * $18 for a track without a tag, otherwise $17 with the tag's artist, album and year.
+     * Hands the loaded info to the UI thread: when it could not be had, the loading indicator is
+     * hidden and AudioPlayerActivity$19 shows the toast; $18 for a track without a tag, otherwise
+     * $17 with the tag's artist, album and year.
      */
     static void access$3300(final AudioPlayerActivity activity, final AudioItem item, final TrackInfo trackInfo)
     {
         if (trackInfo == null)
         {
+            activity.runOnUiThread(() -> access$5300(activity));
             activity.runOnUiThread(new AudioPlayerActivity$19(activity));
         }
         else if (!trackInfo.hasTag)

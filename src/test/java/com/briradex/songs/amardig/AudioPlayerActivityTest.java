@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -145,7 +146,13 @@ public class AudioPlayerActivityTest
             assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
             assertEquals(location, activity.trackInfoError);
             assertFalse(activity.showTrackInfo);
+            assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
         }
+
+        grid(activity).getChildAt(0).performClick();
+        waitFor(() -> activity.showTrackInfo);
+        assertEquals("Artist: The Placeholders", text(ShadowDialog.getLatestDialog(), R.id.info_artist));
+        assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
     }
 
     @Test
