@@ -368,6 +368,7 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, basePlaylist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -402,9 +403,8 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
                     return;
                 }
                 setStatus(PlaylistStatus.EXPANDED);
-                // Called with the base playlist, before currentPlaylist is replaced by the
-                // expanded one.
-                AudioService.onPlaylistExpanded(basePlaylist);
+                // Called with the expanded playlist, before currentPlaylist is replaced by it.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent intent2 = new Intent();
                     intent2.setAction(PLAYLIST_EXPANDED);

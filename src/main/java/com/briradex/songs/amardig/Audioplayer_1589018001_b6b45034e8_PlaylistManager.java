@@ -298,6 +298,7 @@ public class Audioplayer_1589018001_b6b45034e8_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -331,7 +332,7 @@ public class Audioplayer_1589018001_b6b45034e8_PlaylistManager extends IntentSer
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null)
 						{

@@ -607,6 +607,7 @@ public class Audioplayer_1589018074_9c3c941757_PlaylistManager extends IntentSer
 					// The cancelled flag is never reset, so every later request handled by this
 					// instance takes this branch.
 					broadcastError(null, currPlaylist.id);
+					return;
 				}
 				else if (currPlaylist != null)
 				{
@@ -647,7 +648,7 @@ public class Audioplayer_1589018074_9c3c941757_PlaylistManager extends IntentSer
 				else if (destPlaylist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currPlaylist);
+					AudioService.onPlaylistExpanded(destPlaylist);
 
 					// Broadcast a playlist.
 					if (destPlaylist != null)

@@ -356,6 +356,7 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if ((playlist == null) || ((resources = getResources()) == null)) {
                     // error
                 } else {
@@ -383,7 +384,7 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
                     broadcastError(null, masterPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

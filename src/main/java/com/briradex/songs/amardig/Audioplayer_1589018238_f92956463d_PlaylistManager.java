@@ -344,6 +344,7 @@ public class Audioplayer_1589018238_f92956463d_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylistId);
+						return;
 					} else {
 						if (downloadedPlaylist != null) {
 							Resources resources = getResources();
@@ -375,7 +376,7 @@ public class Audioplayer_1589018238_f92956463d_PlaylistManager extends IntentSer
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(downloadedPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 								Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

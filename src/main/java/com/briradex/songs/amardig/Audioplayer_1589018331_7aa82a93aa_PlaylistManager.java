@@ -258,6 +258,7 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
             if (cancelRequested) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             }
             else if (currentPlaylist != null) {
                 Resources resources = getResources();
@@ -290,7 +291,7 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
 
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent successIntent = new Intent();
                     successIntent.setAction(PLAYLIST_EXPANDED_ACTION);

@@ -497,6 +497,7 @@ public class Audioplayer_1589018633_42599072c3_PlaylistManager extends IntentSer
 					} else {
 					    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					// A cancellation during addTracks() or build() takes priority over any result.
 					if (expander != null && expander.isCancelled()) {
@@ -506,7 +507,7 @@ public class Audioplayer_1589018633_42599072c3_PlaylistManager extends IntentSer
 					} else {
 						if (result != null) {
 						    setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(result);
 							if (result != null) {
 								Intent txIntent = new Intent();
 								txIntent.setAction("com.briradex.songs.amardig.Audioplayer_1589018633_42599072c3.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -376,6 +376,7 @@ public class Audioplayer_1589018706_e7c7f0c098_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
 
@@ -412,9 +413,8 @@ public class Audioplayer_1589018706_e7c7f0c098_PlaylistManager extends IntentSer
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Runs before the static field is replaced, so it receives the playlist as it
-                    // was before expansion.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Runs before the static field is replaced by the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent intent1 = new Intent();

@@ -563,6 +563,7 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                     else if (sourcePlaylist != null)
                     {
@@ -602,8 +603,7 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             final String actionString = ACTION_PLAYLIST_EXPANDED;

@@ -320,6 +320,7 @@ public class Audioplayer_1589018910_6306f76bf6_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, base.id);
+                    return;
                 } else if (base != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -348,7 +349,7 @@ public class Audioplayer_1589018910_6306f76bf6_PlaylistManager extends IntentSer
 
                 if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(base);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -227,6 +227,7 @@ public class PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
                         playlist = null;
+                        return;
                     }
 
                     else if (original != null)
@@ -265,8 +266,7 @@ public class PlaylistManager extends IntentService
                     if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the original playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
     
                         if (playlist != null)
                         {

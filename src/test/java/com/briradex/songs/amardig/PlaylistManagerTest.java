@@ -156,7 +156,7 @@ public class PlaylistManagerTest
         assertEquals(PlaylistManager.BROADCAST_PLAYLIST_SAVED, broadcasts.get(1).getAction());
         assertEquals(PlaylistStatus.SAVED, PlaylistManager.getStatus(context));
         assertBundledTracks(PlaylistManager.getCurrentPlaylist());
-        assertSame(original, AudioService.getPlaylist());
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.getPlaylist());
         // Read from another context while the service is idle
         assertFalse(PlaylistManager.isLoadingOrExpanding(context));
         assertFalse(PlaylistManager.isSavingOrExpanding(context));
@@ -256,7 +256,12 @@ public class PlaylistManagerTest
         assertBroadcast(0, PlaylistManager.BROADCAST_ERROR, PlaylistStatus.CANCELLED_LOADING);
         assertSame(original, PlaylistManager.getCurrentPlaylist());
 
-        // A fresh instance: a cancelled one reports every later request as cancelled
+        // The cancelled instance reports a later expansion as cancelled, and only that
+        handle(expandIntent(false));
+        assertEquals(1, broadcasts.size());
+        assertBroadcast(0, PlaylistManager.BROADCAST_ERROR, PlaylistStatus.CANCELLED_EXPANDING);
+
+        // A fresh instance, cancelled while the track arrays are read
         service = Robolectric.buildService(CancelledMidwayManager.class).create().get();
         handle(expandIntent(false));
         assertEquals(1, broadcasts.size());

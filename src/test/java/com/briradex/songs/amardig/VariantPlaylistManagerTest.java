@@ -43,13 +43,14 @@ public class VariantPlaylistManagerTest
             .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
         Host.runStartedServices();
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1589018331_7aa82a93aa_PlaylistManager.readStatus(context));
+        String[] files = context.getResources().getStringArray(R.array.track_files);
+        assertEquals(files.length, AudioService.getPlaylist().tracks.size());
 
         Audioplayer_1589018331_7aa82a93aa_PlaylistManager.setLastPlaylist(null);
         context.startService(Audioplayer_1589018331_7aa82a93aa_PlaylistManager.newLoadIntent(context, "variant"));
         Host.runStartedServices();
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1589018331_7aa82a93aa_PlaylistManager.readStatus(context));
         Playlist loaded = Audioplayer_1589018331_7aa82a93aa_PlaylistManager.getLastPlaylist();
-        String[] files = context.getResources().getStringArray(R.array.track_files);
         assertEquals(files.length, loaded.tracks.size());
         assertEquals(files[2], loaded.tracks.get(2).location);
         assertEquals("Evening Walk", loaded.tracks.get(2).title);
