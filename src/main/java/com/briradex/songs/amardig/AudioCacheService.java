@@ -181,7 +181,7 @@ public class AudioCacheService extends Service implements AudioCache {
         currentFilename = filename;
     }
     /**
-     * A change counts as unsaved only if it was stamped after the last SAVED reply from the saver.
+     * A change counts as unsaved only if it was stamped after the last successful save started.
      * Both times start at zero, so a fresh service is clean until its first status change.
      */
     private boolean hasUnsavedChanges() {
@@ -189,6 +189,7 @@ public class AudioCacheService extends Service implements AudioCache {
     }
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
@@ -250,6 +251,7 @@ public class AudioCacheService extends Service implements AudioCache {
             registerCache(filename, map);
             intent.putExtra("com.briradex.songs.amardig.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             // On API level O and later, a service started this way must call startForeground
             // within a few seconds.
             ContextCompat.startForegroundService(this, intent);
@@ -352,11 +354,6 @@ public class AudioCacheService extends Service implements AudioCache {
             return true;
         }
 
-        // Every call that gets past the pending check raises foregroundCount, including calls that
-        // then find the file cached or the device offline.
-        startForegroundNotification(
-            getNotificationBuilder().setContentText("").build());
-
         boolean downloading = false;
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             String path;
@@ -380,6 +377,9 @@ public class AudioCacheService extends Service implements AudioCache {
                 // True here means the request was satisfied, not that a transfer started.
                 downloading = true;
             } else if (ConnectivityUtils.isOnline()) {
+                // Only a queued download raises foregroundCount; its result takes it back.
+                startForegroundNotification(
+                    getNotificationBuilder().setContentText("").build());
                 cache.setStatus(fromUri, CacheItem.Status.QUEUED);
                 // Make sure the parent directory of the cache file exists
                 File dir = new File(cache.getDirectory());
@@ -501,10 +501,9 @@ public class AudioCacheService extends Service implements AudioCache {
     //     as not complete.
     //     Return true if the item was cached and the deletion was handled, otherwise false.
     public final boolean deleteItem(String fromUri) {
-        // Returns false while offline, even for a cached item. Returns true once the item is
-        // cached, even when its path is empty and nothing changes.
+        // Returns true once the item is cached, even when its path is empty and nothing changes.
         if (cache != null && fromUri != null && fromUri.length() > 0 &&
-            ConnectivityUtils.isOnline() && cache.isCached(fromUri))
+            cache.isCached(fromUri))
         {
             // Get the path for the item in the cache
             final String path = cache.getPath(fromUri);
@@ -798,9 +797,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.briradex.songs.amardig.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the message travels in the FILE extra, not in ERROR_MESSAGE as
-                            // in broadcastErrorMessage.
-                            errorIntent.putExtra   ("com.briradex.songs.amardig.extra.FILE"         , errorMessage  );
+                            errorIntent.putExtra   ("com.briradex.songs.amardig.extra.ERROR_MESSAGE", errorMessage  );
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -829,7 +826,7 @@ public class AudioCacheService extends Service implements AudioCache {
     // startForegroundNotification
     //     Start this service in the foreground with the given notification
     private void startForegroundNotification(Notification notification) {
-        // One increment per request. Each finished, cancelled or failed download for the loaded
+        // One increment per queued download. Each finished, cancelled or failed download for the loaded
         // cache or a pending key takes one back. All requests share one notification id.
         ++foregroundCount;
         startForeground(R.id.audio_download_notification, notification);
@@ -958,7 +955,7 @@ public class AudioCacheService extends Service implements AudioCache {
     /**
      * Results from AudioCacheSaver. Only a reply for the name in savingFilename is honoured. Any
      * outcome frees savingFilename and runs a load queued in pendingLoadFilename. A successful
-     * save stamps lastSaveTime on arrival, so every change stamped earlier counts as saved.
+     * save sets lastSaveTime to the time it started, so a change made while it ran stays unsaved.
      */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
         @Override
@@ -968,8 +965,8 @@ public class AudioCacheService extends Service implements AudioCache {
                 String filename = intent.getStringExtra("com.briradex.songs.amardig.extra.FILENAME");
                 // Ignore this broadcast if it's a different cache
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Record the time of the last completed save.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save holds the changes made before it started.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.briradex.songs.amardig.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

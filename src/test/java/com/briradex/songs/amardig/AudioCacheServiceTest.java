@@ -149,6 +149,7 @@ public class AudioCacheServiceTest {
         assertNull(shadowOf(app).getNextStartedService());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(file.getPath(), last("ALREADY_IN_CACHE").getStringExtra(EXTRA_ + "TO_PATH"));
+        assertTrue(shadow.isForegroundStopped());
     }
 
     @Test
@@ -161,6 +162,7 @@ public class AudioCacheServiceTest {
         assertFalse(cache.download(tracks[0]));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(CacheItem.Status.READY, cache.getItem(tracks[0]).status);
+        assertNull(shadowOf(controller.get()).getLastForegroundNotification());
     }
 
     @Test
@@ -184,14 +186,14 @@ public class AudioCacheServiceTest {
         String server = tracks[0].substring(0, tracks[0].lastIndexOf('/') + 1);
         cache.download(server);
         Host.runStartedServices();
-        assertTrue(last("ERROR").getStringExtra(EXTRA_ + "FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA_ + "ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, cache.getItem(server).status);
         assertFalse(new File(cache.getItem(server).path).exists());
         assertTrue(shadowOf(controller.get()).isForegroundStopped());
 
         cache.download(server + "missing.mp3");
         Host.runStartedServices();
-        assertTrue(last("ERROR").getStringExtra(EXTRA_ + "FILE").contains("404"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA_ + "ERROR_MESSAGE").contains("404"));
         assertFalse(cache.getItem(server + "missing.mp3").complete);
     }
 
@@ -210,15 +212,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void savedCacheIsLoadedAgain() {
+    public void savedCacheIsLoadedAgain() throws InterruptedException {
         cache.switchCache("songs");
         cache.download(tracks[0]);
         Host.runStartedServices();
         String path = cache.getItem(tracks[0]).path;
         send(new Intent(ACTION_ + "SAVE_CACHE"));
+        Thread.sleep(10);
+        // A change made while the save is in flight is left for the next save.
+        controller.get().setItemStatus(tracks[1], CacheItem.Status.READY);
         AudioCacheSaver saver = ran(Host.runStartedServices(), AudioCacheSaver.class);
         assertEquals("songs", last("SAVED").getStringExtra(EXTRA_ + "FILENAME"));
         assertEquals("audio_cache", shadowOf(saver).getLastForegroundNotification().getChannelId());
+        send(new Intent(ACTION_ + "SAVE_CACHE").putExtra(EXTRA_ + "ONLY_IF_CHANGED", true));
+        ran(Host.runStartedServices(), AudioCacheSaver.class);
 
         // A new service, as after the app restarted, loads the file and then takes it up.
         controller.destroy();
