@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference;
  * Unlike most other LayoutManagers, the actual span count is determined at runtime, as it's a function of
  * the width of the spanning RecyclerView.
  *
- * The span count provided in the constructor, or set later, is treated as a base span count.
+ * The span count provided in the constructor is treated as a base span count.
  * The actual span count is computed at runtime using the base span count as a target.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
@@ -25,11 +25,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     // The current span count, used as the minimum amount of columns when computing a new one
     protected int spanCount;
 
+    // The span count provided in the constructor, the target of each attach
+    protected final int baseSpanCount;
+
     /**
      * Constructor. Pass-through to super
      */
     public ColumnGridLayoutManager(Context context, int minSpanCount) {
         super(context, minSpanCount);
+        this.baseSpanCount = minSpanCount;
     }
 
     @Override
@@ -45,9 +49,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // we can later compute the best span count at runtime.
         this.recyclerView = new WeakReference<>(view);
 
-        // The current count is the lower bound. The search only tries counts at or above it, so
-        // repeated attaches keep or raise the column count.
-        int minSpanCount = this.spanCount;
+        // The base count is the lower bound, so repeated attaches give the same column count.
+        int minSpanCount = this.baseSpanCount;
         this.setSpanCount(computeSpanCount(minSpanCount));
     }
 

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -188,7 +189,13 @@ public class AudioPlayerActivityTest
     public void aLargeScreenTurnedSidewaysGivesTheGridMoreColumns()
     {
         // 1280 pixels wide, 800 upright: two columns of 400 are the target, and three fit best
-        assertEquals(3, ((GridLayoutManager) grid(launch()).getLayoutManager()).getSpanCount());
+        RecyclerView grid = grid(launch());
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        // Attached again, the grid aims at the same target
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
