@@ -826,8 +826,8 @@ public class AudioCacheService extends Service implements AudioCache {
     // startForegroundNotification
     //     Start this service in the foreground with the given notification
     private void startForegroundNotification(Notification notification) {
-        // One increment per queued download. Each finished, cancelled or failed download for the loaded
-        // cache or a pending key takes one back. All requests share one notification id.
+        // One increment per queued download. Each finished, cancelled or failed download for the
+        // loaded cache or a pending key takes one back. All requests share one notification id.
         ++foregroundCount;
         startForeground(R.id.audio_download_notification, notification);
     }
