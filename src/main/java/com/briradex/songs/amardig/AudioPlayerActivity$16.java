@@ -20,7 +20,7 @@ implements TrackInfoLoader.DownloadListener
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
-        AudioPlayerActivity.access$3300(owner, item, trackInfo);
+        AudioPlayerActivity.onTrackInfoLoaded(owner, item, trackInfo);
     }
 
     @Override

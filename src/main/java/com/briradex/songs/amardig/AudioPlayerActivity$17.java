@@ -21,7 +21,7 @@ implements InfoCallback
     public final void onPlaylistInfoLoaded(PlaylistInfo playlistInfo)
     {
         owner.removeDialog(3);
-        AudioPlayerActivity.access$5300(owner);
+        AudioPlayerActivity.hideLoadingIndicator(owner);
         owner.trackInfoTitle = item.title;
         if (playlistInfo != null)
         {
@@ -40,9 +40,9 @@ implements InfoCallback
         // Comment and location are always reset from the item, whether or not info was found.
         owner.trackInfoComment = "";
         owner.trackInfoLocation = item.location;
-        AudioPlayerActivity.access$5100(owner);
+        AudioPlayerActivity.updateTrackInfoViews(owner);
         owner.showTrackInfo = true;
-        AudioPlayerActivity.access$5500(owner);
+        AudioPlayerActivity.resetInfoDialog(owner);
         owner.showDialog(2);
     }
 }

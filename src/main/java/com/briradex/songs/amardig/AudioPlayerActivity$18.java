@@ -22,15 +22,15 @@ implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        AudioPlayerActivity.access$5300(owner);
-        AudioPlayerActivity.access$5500(owner);
+        AudioPlayerActivity.hideLoadingIndicator(owner);
+        AudioPlayerActivity.resetInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoComment = "";
         owner.trackInfoLocation = item.location;
-        AudioPlayerActivity.access$5100(owner);
+        AudioPlayerActivity.updateTrackInfoViews(owner);
         owner.showTrackInfo = true;
         owner.showDialog(2);
     }

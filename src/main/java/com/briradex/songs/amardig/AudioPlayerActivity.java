@@ -229,7 +229,7 @@ public class AudioPlayerActivity extends Activity
                     showTrackInfo = false;
                 }
             });
-            updateTrackInfoViews();
+            updateTrackInfoViews(this);
             return dialog;
         }
         return super.onCreateDialog(id);
@@ -240,11 +240,11 @@ public class AudioPlayerActivity extends Activity
      * hidden and AudioPlayerActivity$19 shows the toast; $18 for a track without a tag, otherwise
      * $17 with the tag's artist, album and year.
      */
-    static void access$3300(final AudioPlayerActivity activity, final AudioItem item, final TrackInfo trackInfo)
+    static void onTrackInfoLoaded(final AudioPlayerActivity activity, final AudioItem item, final TrackInfo trackInfo)
     {
         if (trackInfo == null)
         {
-            activity.runOnUiThread(() -> access$5300(activity));
+            activity.runOnUiThread(() -> hideLoadingIndicator(activity));
             activity.runOnUiThread(new AudioPlayerActivity$19(activity));
         }
         else if (!trackInfo.hasTag)
@@ -268,15 +268,22 @@ public class AudioPlayerActivity extends Activity
     /**
      * Puts the track info fields into dialog 2's views, once it has them.
      */
-    static void access$5100(AudioPlayerActivity activity)
+    static void updateTrackInfoViews(AudioPlayerActivity activity)
     {
-        activity.updateTrackInfoViews();
+        if (activity.trackInfoView != null)
+        {
+            activity.setInfoText(R.id.info_artist, R.string.info_artist, activity.trackInfoArtist);
+            activity.setInfoText(R.id.info_album, R.string.info_album, activity.trackInfoAlbum);
+            activity.setInfoText(R.id.info_year, R.string.info_year, activity.trackInfoYear);
+            activity.setInfoText(R.id.info_comment, R.string.info_comment, activity.trackInfoComment);
+            activity.setInfoText(R.id.info_location, R.string.info_location, activity.trackInfoLocation);
+        }
     }
 
     /**
      * Hides the loading indicator that a track info request showed.
      */
-    static void access$5300(AudioPlayerActivity activity)
+    static void hideLoadingIndicator(AudioPlayerActivity activity)
     {
         activity.loadingIndicator.setVisibility(View.GONE);
     }
@@ -284,22 +291,10 @@ public class AudioPlayerActivity extends Activity
     /**
      * Drops dialog 2, so that showDialog(2) builds it anew for the current track.
      */
-    static void access$5500(AudioPlayerActivity activity)
+    static void resetInfoDialog(AudioPlayerActivity activity)
     {
         activity.removeDialog(2);
         activity.trackInfoView = null;
-    }
-
-    private void updateTrackInfoViews()
-    {
-        if (trackInfoView != null)
-        {
-            setInfoText(R.id.info_artist, R.string.info_artist, trackInfoArtist);
-            setInfoText(R.id.info_album, R.string.info_album, trackInfoAlbum);
-            setInfoText(R.id.info_year, R.string.info_year, trackInfoYear);
-            setInfoText(R.id.info_comment, R.string.info_comment, trackInfoComment);
-            setInfoText(R.id.info_location, R.string.info_location, trackInfoLocation);
-        }
     }
 
     private void setInfoText(int viewId, int format, String value)

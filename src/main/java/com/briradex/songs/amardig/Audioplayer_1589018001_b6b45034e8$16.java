@@ -27,7 +27,7 @@ final class Audioplayer_1589018001_b6b45034e8$16 implements TrackInfoLoader.Down
      */
     @Override
     public void onTrackInfoLoaded(TrackInfo trackInfo) {
-        AudioPlayerActivity.access$3300(owner, item, trackInfo);
+        AudioPlayerActivity.onTrackInfoLoaded(owner, item, trackInfo);
     }
 
     /**

@@ -25,7 +25,7 @@ final class Audioplayer_1589018001_b6b45034e8$17 implements InfoCallback {
     public void onPlaylistInfoLoaded(PlaylistInfo playlistInfo) {
         // Dialog 3 is removed and the loading indicator hidden before dialog 2 is shown.
         owner.removeDialog(3);
-        AudioPlayerActivity.access$5300(owner);
+        AudioPlayerActivity.hideLoadingIndicator(owner);
         // Title and path come from the item, so they are filled even when playlistInfo is null.
         owner.trackInfoTitle = item.title;
         if (playlistInfo != null) {
@@ -39,10 +39,10 @@ final class Audioplayer_1589018001_b6b45034e8$17 implements InfoCallback {
         }
         owner.trackInfoComment = "";
         owner.trackInfoLocation = item.location;
-        AudioPlayerActivity.access$5100(owner);
+        AudioPlayerActivity.updateTrackInfoViews(owner);
         // showTrackInfo is set only after the views are updated. Dialog 2 is shown last.
         owner.showTrackInfo = true;
-        AudioPlayerActivity.access$5500(owner);
+        AudioPlayerActivity.resetInfoDialog(owner);
         owner.showDialog(2);
     }
 }

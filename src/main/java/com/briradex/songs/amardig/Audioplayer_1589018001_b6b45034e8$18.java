@@ -21,17 +21,17 @@ final class Audioplayer_1589018001_b6b45034e8$18 implements Runnable {
     @Override
     public void run() {
         owner.removeDialog(3);
-        AudioPlayerActivity.access$5300(owner);
+        AudioPlayerActivity.hideLoadingIndicator(owner);
         // Here the dialog is reset before the fields are filled, and every info text is left
         // empty.
-        AudioPlayerActivity.access$5500(owner);
+        AudioPlayerActivity.resetInfoDialog(owner);
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoComment = "";
         owner.trackInfoLocation = item.location;
-        AudioPlayerActivity.access$5100(owner);
+        AudioPlayerActivity.updateTrackInfoViews(owner);
         owner.showTrackInfo = true;
         owner.showDialog(2);
     }

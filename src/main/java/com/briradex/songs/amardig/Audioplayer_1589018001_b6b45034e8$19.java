@@ -16,9 +16,8 @@ final class Audioplayer_1589018001_b6b45034e8$19 implements Runnable {
     public void run() {
         // Only dialog 3 is removed. The info fields and showTrackInfo are left as they were.
         owner.removeDialog(3);
-        Toast toast = Toast.makeText(owner,
+        Toast.makeText(owner,
                 R.string.unable_to_get_track_info,
-                Toast.LENGTH_LONG);
-        toast.show();
+                Toast.LENGTH_LONG).show();
     }
 }

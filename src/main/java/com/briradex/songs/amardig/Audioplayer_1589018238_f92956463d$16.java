@@ -4,25 +4,25 @@ package com.briradex.songs.amardig;
  * Handles the track info result for one item.
  */
 final class Audioplayer_1589018238_f92956463d$16 implements TrackInfoLoader.DownloadListener {
-	final AudioPlayerActivity this$1;
-	final AudioItem val$item;
+	final AudioPlayerActivity owner;
+	final AudioItem item;
 	
 	Audioplayer_1589018238_f92956463d$16(AudioPlayerActivity activity, AudioItem item) {
-		this$1 = activity;
-		val$item = item;
+		owner = activity;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		AudioPlayerActivity.access$3300(this$1, val$item, trackInfo);
+		AudioPlayerActivity.onTrackInfoLoaded(owner, item, trackInfo);
 	}
 	
 	@Override
-	public final void onTrackMessage(String artworkURI, int statusCode) {
-		// Only status codes -3 and -1 keep the artwork URI; other errors leave trackInfoError
+	public final void onTrackMessage(String message, int statusCode) {
+		// Only status codes -3 and -1 keep the message; other errors leave trackInfoError
 		// unchanged.
 		if (statusCode == -3 || statusCode == -1) {
-			this$1.trackInfoError = artworkURI;
+			owner.trackInfoError = message;
 		}
 	}
 }

@@ -11,7 +11,7 @@ final class Audioplayer_1589018331_7aa82a93aa$16 implements TrackInfoLoader.Down
 
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-		AudioPlayerActivity.access$3300(outer, item, trackInfo);
+		AudioPlayerActivity.onTrackInfoLoaded(outer, item, trackInfo);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Audioplayer_1589018331_7aa82a93aa$17 implements InfoCallback {
 	public final void onPlaylistInfoLoaded(PlaylistInfo playlistInfo) {
 		// Replaces dialog 3 with dialog 2.
 		outer.removeDialog(3);
-		AudioPlayerActivity.access$5300(outer);
+		AudioPlayerActivity.hideLoadingIndicator(outer);
 		outer.trackInfoTitle = item.title;
 		if (playlistInfo != null) {
 			outer.trackInfoArtist = playlistInfo.artist;
@@ -26,10 +26,10 @@ final class Audioplayer_1589018331_7aa82a93aa$17 implements InfoCallback {
 		}
 		outer.trackInfoComment = "";
 		outer.trackInfoLocation = item.location;
-		AudioPlayerActivity.access$5100(outer);
-		// Set before access$5500 so the rebuilt menu sees it.
+		AudioPlayerActivity.updateTrackInfoViews(outer);
+		// Set before resetInfoDialog and showDialog run.
 		outer.showTrackInfo = true;
-		AudioPlayerActivity.access$5500(outer);
+		AudioPlayerActivity.resetInfoDialog(outer);
 		outer.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audioplayer_1589018331_7aa82a93aa$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		AudioPlayerActivity.access$5300(outer);
-		AudioPlayerActivity.access$5500(outer);
+		AudioPlayerActivity.hideLoadingIndicator(outer);
+		AudioPlayerActivity.resetInfoDialog(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoComment = "";
 		outer.trackInfoLocation = item.location;
-		AudioPlayerActivity.access$5100(outer);
+		AudioPlayerActivity.updateTrackInfoViews(outer);
 		outer.showTrackInfo = true;
 		outer.showDialog(2);
 	}

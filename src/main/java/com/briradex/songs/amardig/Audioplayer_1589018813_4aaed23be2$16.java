@@ -24,6 +24,6 @@ final class Audioplayer_1589018813_4aaed23be2$16
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
-        AudioPlayerActivity.access$3300(owner, audioItem, trackInfo);
+        AudioPlayerActivity.onTrackInfoLoaded(owner, audioItem, trackInfo);
     }
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1589018813_4aaed23be2$17
     {
         // Dialog 3 is removed first on every outcome, as in the two runnables that handle failure.
         owner.removeDialog(3);
-        AudioPlayerActivity.access$5300(owner);
+        AudioPlayerActivity.hideLoadingIndicator(owner);
         owner.trackInfoTitle = audioItem.title;
         // A null result still opens dialog 2, with artist, album and year blank. Title and path
         // always come from the audio item.
@@ -35,10 +35,10 @@ final class Audioplayer_1589018813_4aaed23be2$17
         }
         owner.trackInfoComment = "";
         owner.trackInfoLocation = audioItem.location;
-        AudioPlayerActivity.access$5100(owner);
+        AudioPlayerActivity.updateTrackInfoViews(owner);
         // Set before dialog 2 is shown.
         owner.showTrackInfo = true;
-        AudioPlayerActivity.access$5500(owner);
+        AudioPlayerActivity.resetInfoDialog(owner);
         owner.showDialog(2);
     }
 }

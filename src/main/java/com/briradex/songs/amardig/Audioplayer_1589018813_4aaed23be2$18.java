@@ -17,15 +17,15 @@ final class Audioplayer_1589018813_4aaed23be2$18
     public final void run()
     {
         owner.removeDialog(3);
-        AudioPlayerActivity.access$5300(owner);
-        AudioPlayerActivity.access$5500(owner);
+        AudioPlayerActivity.hideLoadingIndicator(owner);
+        AudioPlayerActivity.resetInfoDialog(owner);
         owner.trackInfoTitle = audioItem.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoComment = "";
         owner.trackInfoLocation = audioItem.location;
-        AudioPlayerActivity.access$5100(owner);
+        AudioPlayerActivity.updateTrackInfoViews(owner);
         owner.showTrackInfo = true;
         owner.showDialog(2);
     }

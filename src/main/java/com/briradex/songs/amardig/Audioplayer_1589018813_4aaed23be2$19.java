@@ -17,7 +17,7 @@ final class Audioplayer_1589018813_4aaed23be2$19
     public final void run()
     {
         owner.removeDialog(3);
-        // Closes dialog 3 and reports failure. Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and reports failure.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,7 +17,7 @@ final class Audioplayer_1589018910_6306f76bf6$16 implements TrackInfoLoader.Down
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo)
     {
-        AudioPlayerActivity.access$3300(this.owner, this.item, trackInfo);
+        AudioPlayerActivity.onTrackInfoLoaded(this.owner, this.item, trackInfo);
     }
 
     @Override

@@ -16,8 +16,8 @@ final class Audioplayer_1589018910_6306f76bf6$17 implements InfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown, so only one of them is open.
         this.owner.removeDialog(3);
-        // The reset comes before the fields are filled, so it cannot clear the new values.
-        AudioPlayerActivity.access$5300(this.owner);
+        // The loading indicator is hidden before the fields are filled.
+        AudioPlayerActivity.hideLoadingIndicator(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         // With no playlist info, artist, album and year are blanked. The comment is always
         // cleared.
@@ -32,10 +32,10 @@ final class Audioplayer_1589018910_6306f76bf6$17 implements InfoCallback
         }
         this.owner.trackInfoComment = "";
         this.owner.trackInfoLocation = this.item.location;
-        AudioPlayerActivity.access$5100(this.owner);
-        // showTrackInfo is set before access$5500 and showDialog run.
+        AudioPlayerActivity.updateTrackInfoViews(this.owner);
+        // showTrackInfo is set before resetInfoDialog and showDialog run.
         this.owner.showTrackInfo = true;
-        AudioPlayerActivity.access$5500(this.owner);
+        AudioPlayerActivity.resetInfoDialog(this.owner);
         this.owner.showDialog(2);
     }
 

@@ -16,17 +16,17 @@ final class Audioplayer_1589018910_6306f76bf6$18 implements Runnable
     {
         // Same fields as the playlist info callback, but without any playlist details.
         this.owner.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.owner);
-        // Here access$5500 runs before the fields are filled and before showTrackInfo is
+        AudioPlayerActivity.hideLoadingIndicator(this.owner);
+        // Here resetInfoDialog runs before the fields are filled and before showTrackInfo is
         // set.
-        AudioPlayerActivity.access$5500(this.owner);
+        AudioPlayerActivity.resetInfoDialog(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoComment = "";
         this.owner.trackInfoLocation = this.item.location;
-        AudioPlayerActivity.access$5100(this.owner);
+        AudioPlayerActivity.updateTrackInfoViews(this.owner);
         this.owner.showTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -20,7 +20,7 @@ final class PlaylistInfoCallback implements InfoCallback
 	{
 		/* 3: loading dialog */
 		audioplayer.removeDialog(3);
-		AudioPlayerActivity.access$5300(audioplayer);
+		AudioPlayerActivity.hideLoadingIndicator(audioplayer);
 		audioplayer.trackInfoTitle = item.title;
 		if (value != null)
 		{
@@ -36,10 +36,10 @@ final class PlaylistInfoCallback implements InfoCallback
 		}
 		audioplayer.trackInfoComment = "";
 		audioplayer.trackInfoLocation = item.location;
-		AudioPlayerActivity.access$5100(audioplayer);
+		AudioPlayerActivity.updateTrackInfoViews(audioplayer);
 		// Set before refreshing and showing the dialog, so both see the new fields.
 		audioplayer.showTrackInfo = true;
-		AudioPlayerActivity.access$5500(audioplayer);
+		AudioPlayerActivity.resetInfoDialog(audioplayer);
 		/* 2: info dialog */
 		audioplayer.showDialog(2);
 	}

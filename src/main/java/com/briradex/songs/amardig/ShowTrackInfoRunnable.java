@@ -20,9 +20,9 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
 		/* 3: loading dialog */
 		audioplayer.removeDialog(3);
-		AudioPlayerActivity.access$5300(audioplayer);
+		AudioPlayerActivity.hideLoadingIndicator(audioplayer);
 		
-		AudioPlayerActivity.access$5500(audioplayer);
+		AudioPlayerActivity.resetInfoDialog(audioplayer);
 		
 		audioplayer.trackInfoTitle = item.title;
 		audioplayer.trackInfoArtist = "";
@@ -31,7 +31,7 @@ final class ShowTrackInfoRunnable implements Runnable
 		audioplayer.trackInfoComment = "";
 		audioplayer.trackInfoLocation = item.location;
 
-		AudioPlayerActivity.access$5100(audioplayer);
+		AudioPlayerActivity.updateTrackInfoViews(audioplayer);
 
 		audioplayer.showTrackInfo = true;
 

@@ -20,19 +20,19 @@ final class ShowTrackRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		// Same steps as TrackInfoListener with a null info, except that access$5500 comes before the
+		// Same steps as TrackInfoListener with a null info, except that resetInfoDialog comes before the
 		// fields are set.
 		owner.removeDialog(3);
-		AudioPlayerActivity.access$5300(owner);
-		AudioPlayerActivity.access$5500(owner);
+		AudioPlayerActivity.hideLoadingIndicator(owner);
+		AudioPlayerActivity.resetInfoDialog(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoComment = "";
 		owner.trackInfoLocation = item.location;
-		AudioPlayerActivity.access$5100(owner);
-		// Set after access$5100() and before the dialog is shown.
+		AudioPlayerActivity.updateTrackInfoViews(owner);
+		// Set after updateTrackInfoViews() and before the dialog is shown.
 		owner.showTrackInfo = true;
 		owner.showDialog(2);
 	}

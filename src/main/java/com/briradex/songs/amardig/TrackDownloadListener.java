@@ -17,20 +17,20 @@ final class TrackDownloadListener implements TrackInfoLoader.DownloadListener
 	@Override
 	public final void onTrackInfoLoaded(TrackInfo value)
 	{
-		AudioPlayerActivity.access$3300(audioplayer, item, value);
+		AudioPlayerActivity.onTrackInfoLoaded(audioplayer, item, value);
 	}
 
 	@Override
-	public final void onTrackMessage(String filename, int responseCode)
+	public final void onTrackMessage(String message, int responseCode)
 	{
-		// Response codes -3 and -1 both store the filename as the error text. Other codes are
+		// Response codes -3 and -1 both store the message as the error text. Other codes are
 		// ignored.
 		if (responseCode == -3)
 		{
-			audioplayer.trackInfoError = filename;
+			audioplayer.trackInfoError = message;
 		} else if (responseCode == -1)
 		{
-			audioplayer.trackInfoError = filename;
+			audioplayer.trackInfoError = message;
 		} 
 	}
 }

@@ -23,7 +23,7 @@ final class TrackInfoListener implements InfoCallback {
 	public final void onPlaylistInfoLoaded(PlaylistInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		owner.removeDialog(3);
-		AudioPlayerActivity.access$5300(owner);
+		AudioPlayerActivity.hideLoadingIndicator(owner);
 		// Copy relevant data to owner's view.
 		owner.trackInfoTitle = item.title;
 		// A null info blanks artist, album and year instead of keeping the previous values.
@@ -38,10 +38,10 @@ final class TrackInfoListener implements InfoCallback {
 		}
 		owner.trackInfoComment = "";
 		owner.trackInfoLocation = item.location;
-		AudioPlayerActivity.access$5100(owner);
-		// Set after access$5100() and before showDialog(), so the dialog sees complete fields.
+		AudioPlayerActivity.updateTrackInfoViews(owner);
+		// Set after updateTrackInfoViews() and before showDialog(), so the dialog sees complete fields.
 		owner.showTrackInfo = true;
-		AudioPlayerActivity.access$5500(owner);
+		AudioPlayerActivity.resetInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }
