@@ -28,7 +28,7 @@ public class AudioCacheService extends Service implements AudioCache {
     /**
      * Key format: "notfound_" plus the cache filename, e.g. "notfound_songs".
      */
-    private static final String PREF_NOT_FOUND_ = "notfound_";
+    private static final String PREF_NOT_FOUND_PREFIX = "notfound_";
     protected static final int DEFAULT_CACHE_SIZE = 1024;
     /**
      * Static so registered maps outlive any one service instance, and a new instance finds them
@@ -68,7 +68,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putBoolean(PREF_NOT_FOUND_ + filename, true);
+                    editor.putBoolean(PREF_NOT_FOUND_PREFIX + filename, true);
                     editor.apply();
                 }
             }
@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // First check whether we already have a registered cache by this name.
         AudioCacheMap existingCache = getCache(filename);
         if (existingCache == null) {
-            // Create a new cache with the default constructor
+            // Create a new cache of the default size
             cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
             cache.statusListener = statusListener;
             // Add it to our registry
@@ -230,7 +230,6 @@ public class AudioCacheService extends Service implements AudioCache {
     }
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long changeTime = System.currentTimeMillis();
             saveCache(currentFilename, cache);
         }
     }
@@ -511,18 +510,17 @@ public class AudioCacheService extends Service implements AudioCache {
                 File file = new File(path);
                 if (file.exists()) {
                     // Delete the file and record in the cache the fact that it was deleted
-                    final String uri = fromUri;
                     // The file is removed asynchronously. The entry is marked incomplete and READY
                     // only after the task reports success.
                     DeleteFileTask.Callback callback = new DeleteFileTask.Callback() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
-                                cache.setComplete(uri, false);
-                                cache.setStatus(uri, CacheItem.Status.READY);
-                                broadcastDeleted(uri, path);
+                                cache.setComplete(fromUri, false);
+                                cache.setStatus(fromUri, CacheItem.Status.READY);
+                                broadcastDeleted(fromUri, path);
                             } else {
-                                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     };
@@ -607,7 +605,7 @@ public class AudioCacheService extends Service implements AudioCache {
             if (filename.length() > 0) {
                 SharedPreferences prefs = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
                 if (prefs != null) {
-                    notfound = prefs.getBoolean(PREF_NOT_FOUND_ + filename, false);
+                    notfound = prefs.getBoolean(PREF_NOT_FOUND_PREFIX + filename, false);
                 }
             }
             // Only if not marked as not found and not the current cache
@@ -864,7 +862,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (filename != null && filename.length() > 0) {
                     boolean mergeAndDelete =
                         intent.getBooleanExtra("com.briradex.songs.amardig.extra.MERGE_AND_DELETE", false);
-                    boolean delete = false;
+                    boolean merged = false;
                     if (mergeAndDelete) {
                         // Merge with the other map and delete it
                         AudioCacheMap otherCache = filename != null && filename.length() > 0 ? getCache(filename) : null;
@@ -883,7 +881,7 @@ public class AudioCacheService extends Service implements AudioCache {
                             cache = otherCache;
                             // Register the merged cache under the current filename
                             registerCache(currentFilename, cache);
-                            delete = true;
+                            merged = true;
                             // getFileStreamPath resolves filename inside the app's private files
                             // directory.
                             File file = getFileStreamPath(filename);
@@ -907,7 +905,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     }
                     // A plain load is applied only if its name is still current; one that finishes
                     // after a switch away is dropped.
-                    if (delete) {
+                    if (merged) {
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                     } else if (!mergeAndDelete && filename.equals(currentFilename)) {
@@ -1132,7 +1130,7 @@ public class AudioCacheService extends Service implements AudioCache {
         // Also replaces the shared EMPTY sentinel, so this service's listeners are never attached
         // to it.
         if ((cache == null) || (cache == AudioCacheMap.EMPTY)) {
-            // Create a new cache with the default constructor
+            // Create a new cache of the default size
             cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteCallback);
         }
         cache.statusListener = statusListener;
