@@ -116,9 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 else {
                     // On screens that are not large, the count is left as it is.
-                    viewWidth = view.getWidth();
-                    int result = minSpanCount;
-                    return result;
+                    return minSpanCount;
                 }
             }
         }
