@@ -111,13 +111,13 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
     /** Keys for SharedPreferences **/
     private static final String STATUS = "STATUS";
 
-    /** The currently loaded (or loading) Playlist. **/
+    /** The most recently loaded or expanded Playlist. **/
     private static Playlist currentPlaylist = null;
 
     /** Used to send local broadcasts. **/
     private LocalBroadcastManager broadcastManager;
 
-    /** These variable will be non-null when loading or saving a Playlist. **/
+    /** The loader (load and save) and expander last used, kept for CANCEL and onDestroy. **/
     private volatile Playlist.PlaylistLoader store;
     private volatile Playlist.PlaylistExpander expander;
 
@@ -135,14 +135,14 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
      * @return Intent object to pass to IntentService.
      */
     static Intent createLoadIntent(Context context, String fileName) {
-        Intent mIntent = new Intent(
+        Intent loadIntent = new Intent(
                 ACTION_LOAD, null, context, Audioplayer_1589017906_59a8ff41d0_PlaylistManager.class);
-        mIntent.putExtra(EXTRA_FILENAME, fileName);
+        loadIntent.putExtra(EXTRA_FILENAME, fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist, so this Intent always
         // reads the saved file. The 24-hour default in onHandleIntent applies only when the extra
         // is absent.
-        mIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return mIntent;
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return loadIntent;
     }
 
 	/**
@@ -157,20 +157,20 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
 		// The loader is kept in a field so that onDestroy and a CANCEL arriving through
 		// onStartCommand can mark it cancelled while load() is still running.
 		store = new Playlist.PlaylistLoader();
-		Playlist.PlaylistLoader mStore = store;
-		if (mStore != null) {
+		Playlist.PlaylistLoader activeLoader = store;
+		if (activeLoader != null) {
 			try {
 				// The time is taken before load(), so the time spent loading is not counted in the
 				// age.
 				long now = System.currentTimeMillis();
-				mStore.load(this, fileName);
-				if (mStore.isCancelled() || mStore.hasFailed()) {
+				activeLoader.load(this, fileName);
+				if (activeLoader.isCancelled() || activeLoader.hasFailed()) {
 					// Loading was cancelled or interrupted; leave playlist null.
 				} else {
 					// Example: maxAgeMillis 86400000 (24 h) and a save 25 h ago give age 90000000,
 					// so the result is STALE. A negative age, from a save time in the future, is
 					// also STALE.
-					long age = now - mStore.timestamp;
+					long age = now - activeLoader.timestamp;
 					if (maxAgeMillis > 0) {
 						if (age < 0 || age > maxAgeMillis) {
 							setStatus(PlaylistStatus.STALE);
@@ -180,7 +180,7 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
 							return playlist;
 						}
 					}
-					playlist = mStore.getPlaylist(this);
+					playlist = activeLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the playlist before onHandleIntent stores it in
 					// currentPlaylist.
@@ -265,8 +265,8 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
 
 	@Override
 	public void onDestroy() {
-		// A playlist save is not cancelled on destroy. Only a load that is still running or
-		// waiting is cancelled.
+		// A playlist save is not cancelled on destroy. Only a load or expansion that is still
+		// running or waiting is cancelled.
 		if (status != PlaylistStatus.SAVING && store != null) {
 			if (store.isPending() || store.isRunning()) {
 				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -315,24 +315,24 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
                 // The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND or
                 // ERROR_LOADING. It stays LOADING after an interrupted load.
                 if (playlist == null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent notLoadedBroadcast = new Intent();
+                    notLoadedBroadcast.setAction(PLAYLIST_NOT_LOADED);
+                    notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedBroadcast.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedBroadcast.putExtra(EXTRA_FILENAME, fileName);
+                    broadcastManager.sendBroadcast(notLoadedBroadcast);
                     return;
                 }
                 if (playlist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent loadedBroadcast = new Intent();
+                    loadedBroadcast.setAction(PLAYLIST_LOADED);
+                    loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is set before the broadcast so that receivers calling
                     // getCurrentPlaylist see the new playlist.
                     currentPlaylist = playlist;
-                    intent2.putExtra(EXTRA_FILENAME, fileName);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    loadedBroadcast.putExtra(EXTRA_FILENAME, fileName);
+                    loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(loadedBroadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -347,13 +347,13 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
                 // The list of files
                 int filesResId = intent.getIntExtra(EXTRAS_FILES_RES_ID, 0);
                 // The list of descriptive names from which to construct
-                // titles for the newly constructed files
+                // titles for the newly constructed tracks
                 int titlesResId = intent.getIntExtra(EXTRAS_TITLES_RES_ID, 0);
                 // The list of more detailed descriptive names from which to
-                // construct descriptions for the newly constructed files
+                // construct descriptions for the newly constructed tracks
                 int descriptionsResId = intent.getIntExtra(EXTRAS_DESCRIPTIONS_RES_ID, 0);
-                // the track types for the newly constructed files.
-                int trackTypesResId = intent.getIntExtra(EXTRAS_TRACK_TYPES_RES_ID, 0);;
+                // the track types for the newly constructed tracks.
+                int trackTypesResId = intent.getIntExtra(EXTRAS_TRACK_TYPES_RES_ID, 0);
                 String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // A null file name passes this test. savePlaylist then rejects it with
                 // ERROR_SAVING.
@@ -406,13 +406,13 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
                 // Called with the expanded playlist, before currentPlaylist is replaced by it.
                 AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(PLAYLIST_EXPANDED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent expandedBroadcast = new Intent();
+                    expandedBroadcast.setAction(PLAYLIST_EXPANDED);
+                    expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // From here on, a SAVE Intent writes the expanded playlist.
                     currentPlaylist = expandedPlaylist;
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(expandedBroadcast);
                 }
                 if (storeExpandedPlaylist) {
                     // Saving runs after the EXPANDED broadcast and overwrites the status with
@@ -485,11 +485,11 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
 	}
 
 	private void sendSavedBroadcast(String fileName) {
-        Intent intent2 = new Intent();
-        intent2.setAction(PLAYLIST_SAVED);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.sendBroadcast(intent2);
+        Intent savedBroadcast = new Intent();
+        savedBroadcast.setAction(PLAYLIST_SAVED);
+        savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        savedBroadcast.putExtra(EXTRA_FILENAME, fileName);
+        broadcastManager.sendBroadcast(savedBroadcast);
 	}
 
     /**
@@ -499,18 +499,18 @@ public class Audioplayer_1589017906_59a8ff41d0_PlaylistManager extends IntentSer
      * @param playlistId - Playlist id; not attached if null.
      */
     private void sendErrorBroadcast(String fileName, String playlistId) {
-        Intent intent2 = new Intent();
-        intent2.setAction(ERROR);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorBroadcast = new Intent();
+        errorBroadcast.setAction(ERROR);
+        errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The reason sent is this.status, so setStatus must run before every call.
-        intent2.putExtra(EXTRA_STATUS, this.status.name());
+        errorBroadcast.putExtra(EXTRA_STATUS, this.status.name());
         if (fileName != null) {
-            intent2.putExtra(EXTRA_FILENAME, fileName);
+            errorBroadcast.putExtra(EXTRA_FILENAME, fileName);
         }
         if (playlistId != null) {
-            intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(intent2);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     /**

@@ -336,14 +336,14 @@ public class Audioplayer_1589018001_b6b45034e8_PlaylistManager extends IntentSer
 						
 						if (expandedPlaylist != null)
 						{
-							Intent progress = new Intent();
-							progress.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							progress.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent doneExpanding = new Intent();
+							doneExpanding.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							doneExpanding.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting, so receivers read the expanded
 							// playlist.
 							Audioplayer_1589018001_b6b45034e8_PlaylistManager.currentPlaylist = expandedPlaylist;
-							progress.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(progress);
+							doneExpanding.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(doneExpanding);
 						}
 						/* save the expanded playlist when asked to */
 						if (saveAfterExpanding)
@@ -400,7 +400,7 @@ public class Audioplayer_1589018001_b6b45034e8_PlaylistManager extends IntentSer
 				{
 					/* age of the saved playlist; a negative age counts as stale */
 					final long ageMillisecs = now - loader.timestamp;
-					// Example: max age 86,400,000 and a file modified 2 hours ago gives age
+					// Example: max age 86,400,000 and a playlist saved 2 hours ago gives age
 					// 7,200,000, which is fresh. A future timestamp gives a negative age, which is
 					// stale unless the max age is 0 or less.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))

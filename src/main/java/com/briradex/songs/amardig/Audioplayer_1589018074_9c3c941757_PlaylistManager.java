@@ -68,9 +68,9 @@ public class Audioplayer_1589018074_9c3c941757_PlaylistManager extends IntentSer
 	static final String
 		BRC_EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
 	
-	/** Preference prefix. */
+	/** Preferences file name. */
 	private static final String
-	    PREFERENCE_PREFIX =
+	    PREFS_NAME =
 	        "com.briradex.songs.amardig.Audioplayer_1589018074_9c3c941757.PlaylistManager";
 
 	/** Preference key for status. */
@@ -180,7 +180,7 @@ public class Audioplayer_1589018074_9c3c941757_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				// Was the playlist cancelled?
+				// Was loading cancelled or did it fail?
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// Don't retrieve playlist.
@@ -239,7 +239,7 @@ public class Audioplayer_1589018074_9c3c941757_PlaylistManager extends IntentSer
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
 		// Load the preferences.
-		SharedPreferences pref = ctx.getSharedPreferences(PREFERENCE_PREFIX, Context.MODE_PRIVATE);
+		SharedPreferences pref = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (pref != null)
 		{
 			if (pref.contains(PREF_STATUS))
@@ -364,7 +364,7 @@ public class Audioplayer_1589018074_9c3c941757_PlaylistManager extends IntentSer
 	private void putStatus(String key, PlaylistStatus val)
 	{
 		// Load the preferences.
-		SharedPreferences pref = getSharedPreferences(PREFERENCE_PREFIX, Context.MODE_PRIVATE);
+		SharedPreferences pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (pref != null)
 		{
 
@@ -381,10 +381,10 @@ public class Audioplayer_1589018074_9c3c941757_PlaylistManager extends IntentSer
 	}
 
 	/**
-	 * Broadcast that an error(s) happened while loading the playlist.
+	 * Broadcast that loading, expanding or saving the playlist failed or was cancelled.
 	 * 
 	 * @param filename
-	 *            If non-null the filename of the playlist that was being saved.
+	 *            If non-null the filename of the playlist that was being loaded or saved.
 	 * @param playlistId
 	 *            If non-null the playlist ID being expanded.
 	 */
@@ -602,10 +602,10 @@ public class Audioplayer_1589018074_9c3c941757_PlaylistManager extends IntentSer
 				// Check for cancel.
 				if (cancelled)
 				{
-					// Loading was cancelled.
+					// Expanding was cancelled.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					// The cancelled flag is never reset, so every later request handled by this
-					// instance takes this branch.
+					// The cancelled flag is never reset, so every later expand request handled by
+					// this instance takes this branch.
 					broadcastError(null, currPlaylist.id);
 					return;
 				}
@@ -674,7 +674,7 @@ public class Audioplayer_1589018074_9c3c941757_PlaylistManager extends IntentSer
 				}
 				else
 				{
-					// Broadcast a message indicating no playlist was available.
+					// Expansion failed.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

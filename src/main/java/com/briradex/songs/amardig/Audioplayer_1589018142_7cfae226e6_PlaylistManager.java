@@ -58,7 +58,7 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
      */
     private volatile boolean cancelled;  // can be set by CANCEL action.
     private volatile Playlist.PlaylistExpander expander;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     private LocalBroadcastManager broadcastManager;
@@ -88,19 +88,19 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
     private Playlist loadPlaylist (String playlistFileName, long maxAgeMillis) {
         // Kept in the field rather than a local so onStartCommand and onDestroy can mark this load
         // cancelled while load or getPlaylist is running.
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
-        if (playlistFile != null) {
+        if (playlistLoader != null) {
             try {
                 // The time is taken before load, so a slow load does not add to the file's
                 // measured age.
                 long currentTime = System.currentTimeMillis();
-                playlistFile.load(this, playlistFileName);
+                playlistLoader.load(this, playlistFileName);
                 // If load was cancelled or failed without throwing, nothing is read and the status
                 // stays as the caller set it.
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     boolean fresh = true;
-                    long fileAge = currentTime - playlistFile.timestamp;
+                    long fileAge = currentTime - playlistLoader.timestamp;
                     // Only a positive limit is enforced. A negative age means the file's timestamp
                     // is ahead of the clock, and that counts as stale too. Example: limit 86400000
                     // ms (24 h), file written 25 h ago, age 90000000 > limit, so STALE and nothing
@@ -110,7 +110,7 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
                             fresh = false;
                     }
                     if (fresh) {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -193,10 +193,10 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // While status is SAVING, onDestroy leaves this loader alone, so a running write is
             // left to finish.
-            playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (playlistFile == null) return;
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if (playlistLoader == null) return;
             try {
-                playlistFile.save(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -269,8 +269,8 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
         // A running save is left to finish. Only a pending or running load or expansion is
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
-                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if ((playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning()))
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -304,7 +304,7 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
                 playlist = loadPlaylist(playlistFileName, maxAgeMillis);
                 // Cancellation is checked before the result, so a playlist read just before CANCEL
                 // arrived is not stored in sharedPlaylist.
-                if (cancelled || ((playlistFile != null) && playlistFile.isCancelled())
+                if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled())
                         || ((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(playlistFileName, null);
@@ -424,8 +424,8 @@ public class Audioplayer_1589018142_7cfae226e6_PlaylistManager extends IntentSer
         // it is meant to stop. cancelled stays true until this instance is destroyed.
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
-            if (playlistFile != null)
-                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (playlistLoader != null)
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();

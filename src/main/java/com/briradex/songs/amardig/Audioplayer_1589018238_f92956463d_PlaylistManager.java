@@ -231,20 +231,16 @@ public class Audioplayer_1589018238_f92956463d_PlaylistManager extends IntentSer
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
-		PlaylistStatus status = readStatus(context);
-		return (status == PlaylistStatus.EXPANDING);
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	/**
-	 * EXPANDING counts as loading here and also as saving in isSaving.
-	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING
 			|| status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING
 			|| status == PlaylistStatus.EXPANDING);
@@ -326,9 +322,9 @@ public class Audioplayer_1589018238_f92956463d_PlaylistManager extends IntentSer
 				Playlist playlist = null;
 				// Expansion always starts from currentPlaylist. When there is none, the error
 				// broadcast carries neither a filename nor an id.
-				Playlist downloadedPlaylist = currentPlaylist;
-				if (downloadedPlaylist != null) {
-					String existingPlaylistId = downloadedPlaylist.id;
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
+					String existingPlaylistId = sourcePlaylist.id;
 					// A missing id extra leaves 0, which no resource has, so getStringArray would
 					// throw.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -346,25 +342,25 @@ public class Audioplayer_1589018238_f92956463d_PlaylistManager extends IntentSer
 						broadcastError(null, existingPlaylistId);
 						return;
 					} else {
-						if (downloadedPlaylist != null) {
+						if (sourcePlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(
-									downloadedPlaylist.id,
-									downloadedPlaylist.title);
+									sourcePlaylist.id,
+									sourcePlaylist.title);
 								if (expander != null) {
-									String[] tracks = resources.getStringArray(filesResId);
+									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									// Carries the downloaded playlist's metadata into the expanded
+									// Carries the source playlist's metadata into the expanded
 									// one.
-									expander.description = downloadedPlaylist.description;
-									expander.category = downloadedPlaylist.category;
-									expander.author = downloadedPlaylist.author;
-									expander.artwork = downloadedPlaylist.artwork;
+									expander.description = sourcePlaylist.description;
+									expander.category = sourcePlaylist.category;
+									expander.author = sourcePlaylist.author;
+									expander.artwork = sourcePlaylist.artwork;
 									playlist = expander
-										.addTracks(tracks, titles, descriptions, trackTypes)
+										.addTracks(files, titles, descriptions, trackTypes)
 										.build();
 								}
 							}
@@ -402,8 +398,7 @@ public class Audioplayer_1589018238_f92956463d_PlaylistManager extends IntentSer
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				Playlist playlist = currentPlaylist;
-				savePlaylist(playlist, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
 			}

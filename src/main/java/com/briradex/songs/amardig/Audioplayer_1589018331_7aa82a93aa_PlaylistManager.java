@@ -30,7 +30,7 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
      * Volatile because CANCEL in onStartCommand and onDestroy run on the main thread and change
      * this loader while the worker thread uses it. savePlaylist also replaces it with the saver.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
 
     /**
      * Volatile for the same reason: the main thread may cancel it while expand runs on the worker
@@ -133,14 +133,14 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
         // This runs on the main thread while onHandleIntent may still be busy on the worker, so
         // only the volatile fields are touched.
         if (status != PlaylistStatus.SAVING) { // Don't interrupt a save in progress
-            if (playlistFile != null) {
-                if (playlistFile.isPending() || playlistFile.isRunning()) { // Interrupt opening or reading
-                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (playlistLoader != null) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) { // Interrupt opening or reading
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
         // The expander is interrupted even during SAVING, because a save goes through
-        // playlistFile, not the expander.
+        // playlistLoader, not the expander.
         if (playlistExpander != null) {
             if (playlistExpander.isPending() || playlistExpander.isRunning()) { // Interrupt a running expansion
                 playlistExpander.cancel();
@@ -184,7 +184,7 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
                 // Cancellation wins over a finished load, and lastPlaylist is then left unchanged.
                 // A cancelled expander from an earlier EXPAND also counts here.
                 if (cancelRequested ||
-                        (playlistFile != null && playlistFile.isCancelled()) ||
+                        (playlistLoader != null && playlistLoader.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled()) ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -332,7 +332,7 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
         // Intents sent via startService are queued, but we need CANCEL as soon as it arrives in order to
         // interrupt queued-up requests.
         // So we filter for CANCEL intents, and process them here.
-        // All non-CANCEL intents are sent to onHandleIntent
+        // Every intent, CANCEL included, is still passed on to onHandleIntent
         if (intent != null) {
             String action = intent.getAction();
 
@@ -341,8 +341,8 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
                 // expanding still reports the request as cancelled.
                 cancelRequested = true;
                 // Interrupt the loading of the playlist file, if necessary
-                if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (playlistLoader != null) {
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 // Interrupt the expanding of the playlist, if necessary
                 if (playlistExpander != null) {
@@ -367,11 +367,10 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Published to the volatile field before load, so a CANCEL can mark it while the file is
         // being read.
-        playlistFile = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader loader = playlistFile;
+        playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
 
-        if (loader == null) {
+        if (playlistLoader == null) {
             return playlist;
         }
 
@@ -381,27 +380,26 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
             // now is taken before loading, so the time spent reading does not count toward the
             // file's age.
             long now = System.currentTimeMillis();
-            playlistFile.load(this, filename);
-            if ( ! playlistFile.isCancelled() && ! playlistFile.hasFailed()) {
-                long expirationTimeMs = playlistFile.timestamp;
-                long ageMs = now - expirationTimeMs;
+            playlistLoader.load(this, filename);
+            if ( ! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
+                long ageMs = now - playlistLoader.timestamp;
                 if (maxAgeMillis > 0 && (ageMs < 0 || ageMs > maxAgeMillis) ) { // Timestamp in the future or file too old
                     setStatus(PlaylistStatus.STALE);
                     playlist = null;
                 } else { // File age OK
-                    playlist = playlistFile.getPlaylist(this);
+                    playlist = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
             }
             return playlist;
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
             // This catch must stay before the IOException one. FileNotFoundException is its
             // subclass, so a missing file is reported as NOT_FOUND.
             errorStatus = PlaylistStatus.NOT_FOUND;
-        } catch (IOException e1) {
+        } catch (IOException e) {
             playlist = null;
-            e1.printStackTrace();
+            e.printStackTrace();
             errorStatus = PlaylistStatus.ERROR_LOADING;
         }
         setStatus(errorStatus);
@@ -410,7 +408,7 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
 
     /**
      * Writes playlist to filename through a new PlaylistLoader. A null playlist or a null or empty
-     * filename ends as ERROR_SAVING. Success ends as SAVED. Because playlistFile is replaced, a
+     * filename ends as ERROR_SAVING. Success ends as SAVED. Because playlistLoader is replaced, a
      * CANCEL during the save marks the saver CANCELLED.
      */
     private void savePlaylist(Playlist playlist, String filename) {
@@ -420,18 +418,18 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        playlistFile = new Playlist.PlaylistLoader(playlist);
-        if (playlistFile == null) {
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
+        if (playlistLoader == null) {
             return;
         }
 
         try {
-            playlistFile.save(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;
-        } catch (IOException e1) {
-            e1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
@@ -446,13 +444,12 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
         saveStatusPref(STATUS_PREF, playlistStatus);
     }
 
-    private void saveStatusPref(String extraName, PlaylistStatus val) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences savePreferences = getSharedPreferences(PREF_NAME, 0);
+    private void saveStatusPref(String key, PlaylistStatus val) {
+        SharedPreferences savePreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (savePreferences != null) { // Defensive programming
             SharedPreferences.Editor prefEditor = savePreferences.edit();
             if (prefEditor != null) {
-                prefEditor.putString(extraName, val.name());
+                prefEditor.putString(key, val.name());
                 // commit writes synchronously. Here it runs on the worker thread, and the value is
                 // stored before the following result intent is built.
                 prefEditor.commit();
@@ -533,7 +530,7 @@ public class Audioplayer_1589018331_7aa82a93aa_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences savePreferences = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences savePreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (savePreferences != null) { // Defensive programming
             if (savePreferences.contains(STATUS_PREF)) {
                 currentStatus = PlaylistStatus.valueOf(

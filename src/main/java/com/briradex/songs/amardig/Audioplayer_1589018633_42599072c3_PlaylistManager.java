@@ -82,7 +82,7 @@ public class Audioplayer_1589018633_42599072c3_PlaylistManager extends IntentSer
 	}
 
     /**
-     * Gets the prefix used for all constants of the PlaylistManager.
+     * Gets the prefix of the action and broadcast names.
      * 
      * @return the prefix
      */
@@ -207,8 +207,8 @@ public class Audioplayer_1589018633_42599072c3_PlaylistManager extends IntentSer
 	
 	// saves the playlist. Implements ACTION_SAVE.
 	// Only acts on playlist != null and a non-empty filename.
-	// Broadcasts if saving was successful ACTION_PLAYLIST_SAVED otherwise
-	// ACTION_ERROR.
+	// Broadcasts if saving was successful broadcast.PLAYLIST_SAVED otherwise
+	// broadcast.ERROR.
 	private void savePlaylist(Playlist playlist, String filename) {
 		// A null or empty filename skips the write and ends in ERROR_SAVING with an error
 		// broadcast.
@@ -535,8 +535,8 @@ public class Audioplayer_1589018633_42599072c3_PlaylistManager extends IntentSer
 			}
 
 			// ACTION_SAVE: saves the current playlist
-			// Broadcasts if saving was successful ACTION_PLAYLIST_SAVED
-			// otherwise ACTION_ERROR.
+			// Broadcasts if saving was successful broadcast.PLAYLIST_SAVED
+			// otherwise broadcast.ERROR.
 			else if ("com.briradex.songs.amardig.Audioplayer_1589018633_42599072c3.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra(

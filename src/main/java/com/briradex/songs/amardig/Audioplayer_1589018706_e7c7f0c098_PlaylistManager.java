@@ -193,7 +193,7 @@ public class Audioplayer_1589018706_e7c7f0c098_PlaylistManager extends IntentSer
         saveStatus(PREFS_ATTR_STATUS, stat);
     }
 
-    private void saveStatus(String attr, PlaylistStatus status) {
+    private void saveStatus(String key, PlaylistStatus status) {
 
         SharedPreferences prefs;
         SharedPreferences.Editor preferencesEditor;
@@ -204,7 +204,7 @@ public class Audioplayer_1589018706_e7c7f0c098_PlaylistManager extends IntentSer
             preferencesEditor = prefs.edit();
 
             if (preferencesEditor != null) {
-                preferencesEditor.putString(attr, status.name());
+                preferencesEditor.putString(key, status.name());
                 // commit writes synchronously, so the status is on disk before the handler's next
                 // step runs.
                 preferencesEditor.commit();
@@ -417,14 +417,14 @@ public class Audioplayer_1589018706_e7c7f0c098_PlaylistManager extends IntentSer
                     AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
-                        Intent intent1 = new Intent();
-                        intent1.setAction(Audioplayer_1589018706_e7c7f0c098_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(Audioplayer_1589018706_e7c7f0c098_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                         Audioplayer_1589018706_e7c7f0c098_PlaylistManager.currentPlaylist = expandedPlaylist;
 
-                        intent1.putExtra(INTENT_PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-                        localBroadcastManager.sendBroadcast(intent1);
+                        expandedIntent.putExtra(INTENT_PLAYLIST_ID_EXTRA, expandedPlaylist.id);
+                        localBroadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Saving follows the EXPANDED broadcast, so status moves on to SAVING and then
                     // to SAVED or ERROR_SAVING.

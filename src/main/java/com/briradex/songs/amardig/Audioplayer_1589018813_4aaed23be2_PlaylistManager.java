@@ -155,7 +155,7 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
      * Replaced on every load and save. It is volatile because onStartCommand and onDestroy read it
      * on the main thread while the worker thread assigns it.
      */
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
 
     /**
      * Set only by an expand request and kept afterwards, so a later load still sees the last
@@ -169,7 +169,8 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
-     * Set when the current request is cancelled.
+     * Set by CANCEL and never reset, so later loads and expands in this instance report the
+     * cancellation too.
      */
     private volatile boolean cancelled;
 
@@ -222,27 +223,26 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
     {
         Playlist playlist = null;
 
-        playlistFile = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistLoader();
 
-        if (playlistFile != null)
+        if (playlistLoader != null)
         {
             try
             {
                 // The time is taken before loading, so the time spent loading does not add to the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.load(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
                 {
-                    long lastModifiedMilliSecs = playlistFile.timestamp;
-                    long diff = now - lastModifiedMilliSecs;
+                    long diff = now - playlistLoader.timestamp;
                     if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs))
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else
                     {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -306,24 +306,23 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
     }
 
     /**
-     * The parameter hides the static field of the same name. A null playlist, or a null or empty
-     * filename, skips writing and reports ERROR_SAVING with an error broadcast, as an IOException
-     * does.
+     * A null playlist, or a null or empty filename, skips writing and reports ERROR_SAVING with an
+     * error broadcast, as an IOException does.
      */
-    private void savePlaylist(Playlist loadedPlaylist, String filename)
+    private void savePlaylist(Playlist playlist, String filename)
     {
         boolean saved = false;
-        if (loadedPlaylist != null && filename != null && !"".equals(filename))
+        if (playlist != null && filename != null && !"".equals(filename))
         {
             // SAVING must be set before writing, because onDestroy does not cancel the loader
             // while the status is SAVING.
             setStatus(PlaylistStatus.SAVING);
-            playlistFile = new Playlist.PlaylistLoader(loadedPlaylist);
-            if (playlistFile != null)
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if (playlistLoader != null)
             {
                 try
                 {
-                    playlistFile.save(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     saved = true;
@@ -354,9 +353,8 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
 
     private void broadcastPlaylistSaved(String filename)
     {
-        final String actionString = ACTION_PLAYLIST_SAVED;
         Intent result = new Intent();
-        result.setAction(actionString);
+        result.setAction(ACTION_PLAYLIST_SAVED);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(ARG_FILENAME, filename);
         broadcastManager.sendBroadcast(result);
@@ -380,9 +378,8 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
 
     private void broadcastError(String filename, String playlistId)
     {
-        final String actionString = ACTION_ERROR;
         Intent result = new Intent();
-        result.setAction(actionString);
+        result.setAction(ACTION_ERROR);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         // Sends the current status, so callers must call setStatus before broadcastError.
         result.putExtra(ARG_STATUS, status.name());
@@ -407,25 +404,21 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
      */
     static boolean isExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = readStatus(context);
-        boolean expanding = (status == PlaylistStatus.EXPANDING);
-        return expanding;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
-        boolean loadingOrExpanding = (status == PlaylistStatus.LOADING ||
+        return (status == PlaylistStatus.LOADING ||
             status == PlaylistStatus.EXPANDING);
-        return loadingOrExpanding;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
         PlaylistStatus status = readStatus(context);
-        boolean savingOrExpanding = (status == PlaylistStatus.SAVING ||
+        return (status == PlaylistStatus.SAVING ||
             status == PlaylistStatus.EXPANDING);
-        return savingOrExpanding;
     }
 
     @Override
@@ -440,9 +433,9 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
     {
         // The loader is not marked cancelled during a save, so a pending write is left alone.
         if (status != PlaylistStatus.SAVING &&
-            playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+            playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
         {
-            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
@@ -492,7 +485,7 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
                     // A cancel request, or a cancelled loader or expander, reports
                     // CANCELLED_LOADING even when a playlist was returned.
                     if (cancelled ||
-                        (playlistFile != null && playlistFile.isCancelled()) ||
+                        (playlistLoader != null && playlistLoader.isCancelled()) ||
                         (playlistExpander != null && playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -502,9 +495,8 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
                     {
                         if (playlist != null)
                         {
-                            final String actionString = ACTION_PLAYLIST_LOADED;
                             Intent result = new Intent();
-                            result.setAction(actionString);
+                            result.setAction(ACTION_PLAYLIST_LOADED);
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast, so receivers calling getLoadedPlaylist
                             // get this playlist.
@@ -516,9 +508,8 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        final String actionString = ACTION_PLAYLIST_NOT_LOADED;
                         Intent result = new Intent();
-                        result.setAction(actionString);
+                        result.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         result.addCategory(Intent.CATEGORY_DEFAULT);
                         // Status is STALE, NOT_FOUND or ERROR_LOADING here, or LOADING when the
                         // loader failed without an exception.
@@ -580,8 +571,7 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The source playlist's metadata is carried over. The tags
-                                // reference is assigned, not copied.
+                                // The source playlist's metadata is carried over.
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.category = sourcePlaylist.category;
                                 playlistExpander.author = sourcePlaylist.author;
@@ -606,9 +596,8 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
-                            final String actionString = ACTION_PLAYLIST_EXPANDED;
                             Intent result = new Intent();
-                            result.setAction(actionString);
+                            result.setAction(ACTION_PLAYLIST_EXPANDED);
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             // The expanded playlist replaces the loaded one before the broadcast
                             // and before saving, so later SAVE requests write the expanded list.
@@ -635,9 +624,8 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever loadedPlaylist holds when this request runs, including the result
                 // of an earlier expand.
-                Playlist playlist = loadedPlaylist;
                 String playlistFilename = input.getStringExtra(ARG_FILENAME);
-                savePlaylist(playlist, playlistFilename);
+                savePlaylist(loadedPlaylist, playlistFilename);
             }
             else if (ACTION_CANCEL.equals(action))
             {
@@ -654,9 +642,9 @@ public class Audioplayer_1589018813_4aaed23be2_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
         {
             cancelled = true;
-            if (playlistFile != null)
+            if (playlistLoader != null)
             {
-                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistExpander != null)
             {

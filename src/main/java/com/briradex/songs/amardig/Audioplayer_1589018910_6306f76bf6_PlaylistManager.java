@@ -79,7 +79,6 @@ public class Audioplayer_1589018910_6306f76bf6_PlaylistManager extends IntentSer
             return result;
         }
 
-        PlaylistStatus status;
         try {
             // The time is taken before the load. A timestamp later than now gives a negative age,
             // which also counts as stale. For example, a max of 500 and an age of 1000 gives STALE
@@ -97,19 +96,16 @@ public class Audioplayer_1589018910_6306f76bf6_PlaylistManager extends IntentSer
 
                 // parse the playlist
                 result = loader.getPlaylist(this);
-                status = PlaylistStatus.FRESH;
-                setStatus(status);
+                setStatus(PlaylistStatus.FRESH);
 
                 // load the playlist into the service
                 AudioService.onPlaylistLoaded(result);
             }
         } catch (FileNotFoundException e) {
-            status = PlaylistStatus.NOT_FOUND;
-            setStatus(status);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
-            status = PlaylistStatus.ERROR_LOADING;
             e.printStackTrace();
-            setStatus(status);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -217,8 +213,7 @@ public class Audioplayer_1589018910_6306f76bf6_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        PlaylistStatus status = readStatus(context);
-        return status == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {

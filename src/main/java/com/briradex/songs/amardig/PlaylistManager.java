@@ -421,7 +421,7 @@ public class PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
-            context.getSharedPreferences(PM_PREFS_NAME, 0);
+            context.getSharedPreferences(PM_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null)
         {
             if (settings.contains(PM_STATUS))
@@ -444,7 +444,7 @@ public class PlaylistManager extends IntentService
     private void saveStatus(String key, PlaylistStatus value)
     {
         SharedPreferences settings =
-            getSharedPreferences(PM_PREFS_NAME, 0);
+            getSharedPreferences(PM_PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();
